@@ -27,7 +27,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
 public class MqttBiz {
-    public static final String mqtt_server = "tcp://203.0.113.10:1883";
+    // The broker's address is a setting (system property "mqtt.server"); the default is the given one.
+    public static final String mqtt_server = System.getProperty("mqtt.server", "tcp://203.0.113.10:1883");
 
     public final static String MQTT_MESSAGE_ACTION = "com.app.devlib.util.mqtt.message_action";
     public final static String MQTT_RECONNECT_ACTION = "com.app.devlib.util.mqtt.reconnect_action";
