@@ -3,6 +3,7 @@ package com.app.ral.room.adapter;
 import android.content.Context;
 import android.graphics.Rect;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class RoomGroupAdapter extends BaseViewAdapter {
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RoomGroupViewHolder(context, this, View.inflate(context, R.layout.room_group_item, null));
+        return new RoomGroupViewHolder(context, this, LayoutInflater.from(context).inflate(R.layout.room_group_item, parent, false));
     }
 
     @Override
