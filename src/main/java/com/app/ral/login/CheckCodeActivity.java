@@ -54,7 +54,7 @@ public class CheckCodeActivity extends BaseActivity {
     }
 
     private void next(){
-        if (Utils.isPhoneNumberValid(phone_edittext.getText().toString())) {
+        if (!Utils.isPhoneNumberValid(phone_edittext.getText().toString())) {
             ToastUtils.toast(this, R.string.unvalid_phone);
             return;
         }

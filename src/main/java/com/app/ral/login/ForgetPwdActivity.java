@@ -55,7 +55,7 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void commit() {
-        if (Utils.isPhoneNumberValid(phone_edittext.getText().toString())) {
+        if (!Utils.isPhoneNumberValid(phone_edittext.getText().toString())) {
             ToastUtils.toast(this, R.string.unvalid_phone);
             return;
         }

@@ -127,6 +127,7 @@ public class ModifyPwdActivity extends BaseActivity{
                 // there is none.
                 if(data!=null&&data.code==0){
                     ToastUtils.showShort(getApplicationContext(), data.data, Gravity.CENTER);
+                    setResult(RESULT_OK);
                     // The 500 ms delay lets the success toast show before the screen closes.
                     handler.sendEmptyMessageDelayed(0,500);
                 }else{

@@ -15,8 +15,6 @@ import com.app.ral.R;
 import com.app.ral.utils.AppData;
 import com.app.ral.views.dialogs.ConfirmDialog;
 
-import java.io.File;
-
 public class SettingActivity extends CBaseActivity {
     private TextView cache_tv;
     private long fileLen;
@@ -42,9 +40,8 @@ public class SettingActivity extends CBaseActivity {
     }
 
     private void refreshCache(){
-        // The size is read from a hard-coded /data/data path for this package's cache directory,
-        // and the same path is cleared below.
-        fileLen = Utils.getFileSizes(new File("/data/data/"+getPackageName()+"/cache/"));
+        // The size is read from this package's cache directory, and the same path is cleared below.
+        fileLen = Utils.getFileSizes(getCacheDir());
         cache_tv.setText(Utils.formetFileSize(fileLen));
     }
 
@@ -58,7 +55,7 @@ public class SettingActivity extends CBaseActivity {
             case R.id.clearcache_layout:
                 // The false flag is passed through to Utils.deleteFolderFile. The size is re-read
                 // right after, so the label shows what actually remains.
-                Utils.deleteFolderFile("/data/data/"+getPackageName()+"/cache/", false);
+                Utils.deleteFolderFile(getCacheDir().getPath(), false);
                 refreshCache();
                 break;
             case R.id.functiondesc_tv:
