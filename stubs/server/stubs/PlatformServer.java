@@ -253,6 +253,9 @@ public class PlatformServer {
                 return ok("上传成功", data);
             }
             case "/system/app/feedback":
+                if (String.valueOf(str(in, "content")).length() > 500) {
+                    return error("反馈内容不能超过500字");
+                }
                 for (String id : String.valueOf(str(in, "attachIds")).split(",")) {
                     if (!id.isEmpty() && !id.equals("null") && !attachments.containsKey(id)) {
                         return error("附件不存在");
