@@ -164,7 +164,9 @@ public class MainActivity extends CBaseActivity {
             @Override
             public void onResult(int code, String msg, List<BoxBean> boxBeans) {
                 if (boxBeans != null && !boxBeans.isEmpty()) {
-                    checkBoxStatus(boxBeans.get(0).status);
+                    for (BoxBean box : boxBeans) {
+                        if (App.selectBoxDeviceNo.equals(box.edgeNo)) checkBoxStatus(box.status);
+                    }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
@@ -88,7 +87,8 @@ public class Utils {
         if (missing.isEmpty()) {
             return true;
         }
-        ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+        // the Activity's own request: ActivityCompat's goes through FragmentActivity's check, which refuses codes above 16 bits (87001)
+        activity.requestPermissions(missing.toArray(new String[0]), requestCode);
         return false;
     }
 
