@@ -171,8 +171,7 @@ public class HomeTest {
         String box = App.selectBoxDeviceNo;
         App.selectBoxDeviceNo = "NO-SUCH-BOX";
         try {
-            main.findViewById(R.id.leave_home_mode_tv).performClick();
-            main.findViewById(R.id.intelligent_mode_tv).performClick();
+            main.findViewById("default".equals(scene) ? R.id.leave_home_mode_tv : R.id.intelligent_mode_tv).performClick();
             final String[] refused = new String[1];
             BoxBiz.changeScene(main, App.selectBoxDeviceNo, "default", new OnHttpRequestListener() {
                 @Override
