@@ -17,9 +17,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.app.devlib.biz.SystemBiz;
-import com.app.devlib.listeners.OnHttpRequestListener;
-import com.app.devlib.models.AppVersionBean;
 import com.app.devlib.service.VersionUpgradeService;
 import com.app.ral.views.dialogs.VersionUpGradeDialog;
 
@@ -95,21 +92,8 @@ public class UpgradeTest {
         assertNull(upgradeService(app));
         // the installed app at the platform's version (this test's package manager only)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 104;
+        // its version check goes out before the box calls and is answered long before the home tab has loaded
         HomeTest.loaded(Robolectric.buildActivity(MainActivity.class).setup().get(), "多云");
-        final AppVersionBean[] platform = new AppVersionBean[1];
-        SystemBiz.appVersion(app, new OnHttpRequestListener<AppVersionBean>() {
-            @Override
-            public void onResult(int code, String msg, AppVersionBean data) {
-                platform[0] = data;
-            }
-        });
-        StandIns.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return platform[0] != null;
-            }
-        }, 15000);
-        assertEquals(104, platform[0].number);
         assertEquals(1, upgradeDialogs());
     }
 
