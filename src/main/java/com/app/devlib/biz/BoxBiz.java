@@ -143,7 +143,9 @@ public class BoxBiz {
                                 JsonUtils.validStringIsNull(groupObj, "name"), list);
                         // Area name -> its devices, in the server's order. No area name goes under "".
                         group.areaMap = new LinkedHashMap<>();
-                        for (AreaGroupBean area : list) {
+                        for (AreaGroupBean parsed : list) {
+                            // A device in several groups is one bean on every page: the one allAreaMap holds for pushes.
+                            AreaGroupBean area = areas.containsKey(parsed.deviceNo) ? areas.get(parsed.deviceNo) : parsed;
                             String areaName = TextUtils.isEmpty(area.areaName) ? "" : area.areaName;
                             List<AreaGroupBean> areaList = group.areaMap.get(areaName);
                             if (areaList == null) {
