@@ -44,8 +44,6 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,13 +55,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Live updates through Debian's mosquitto: a plain paho client publishes what the platform would. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttTest {
-
-    /** The app's logout path clears MqttBiz's static client, which an earlier test (or test class) may have left. */
-    @Before
-    @After
-    public void logout() {
-        MqttBiz.disconnect(true);
-    }
 
     @Test
     public void loginConnectsWithTheLoginsAccountFollowsTheBoxAndLogoutDisconnects() throws Exception {

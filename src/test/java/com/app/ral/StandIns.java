@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 public class StandIns {
 
     public static void up() throws Exception {
+        // the app's logout step: a client an earlier test left (bound to that test's app) must not live on
+        MqttBiz.disconnect(true);
         startBroker();
         stubs.PlatformServer.start();
         Application app = RuntimeEnvironment.getApplication();
