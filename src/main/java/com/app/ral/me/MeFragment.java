@@ -206,8 +206,8 @@ public class MeFragment extends BaseFragment {
 
 
     private void startTeslaAuth(){
-        // The request is started from a worker thread. The callbacks start an activity and show a
-        // Toast, so they rely on OkHttpUtils delivering results on a thread that allows this.
+        // The request is started from a worker thread and OkHttpUtils answers on it, so the Toast
+        // is shown from the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -226,8 +226,13 @@ public class MeFragment extends BaseFragment {
 
                             @Override
                             public void onError(String message) {
-                                message = "获取特斯拉授权url失败，原因是" + message;
-                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                                final String text = "获取特斯拉授权url失败，原因是" + message;
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         });
             }

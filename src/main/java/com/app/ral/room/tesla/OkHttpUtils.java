@@ -1,17 +1,12 @@
 package com.app.ral.room.tesla;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.app.devlib.app.App;
 import com.app.devlib.util.retrofit.config.SSLSocketClient;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -21,17 +16,14 @@ import okhttp3.Response;
 /**
  * HTTP helper for the car-link calls.
  * <p>
- * get and post run the request synchronously on the calling thread, so they must be called from a
- * worker thread, never from the main thread. The callback is then delivered on the main thread
- * (callers show Toasts and start activities from it), and the calling thread waits until the
- * callback has returned, so a caller can chain calls where each one reads what the previous
- * callback wrote.
+ * get and post run the request on the thread that calls them (a worker thread, never the main
+ * thread) and answer there: the callback has run on that same thread when the call returns, so a
+ * caller can chain calls where each one reads what the previous callback wrote. A callback that
+ * touches the UI goes back to the UI thread itself.
  */
 public class OkHttpUtils {
 
     private final OkHttpClient client;
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static final class OkHttpUtilsInstance {
         private static final OkHttpUtils instance = new OkHttpUtils();
@@ -61,8 +53,7 @@ public class OkHttpUtils {
                 urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
-        Request.Builder builder = new Request.Builder().url(urlBuilder.build()).get();
-        execute(builder, token, callback);
+        execute(new Request.Builder().url(urlBuilder.build()).get(), token, callback);
     }
 
     /**
@@ -78,18 +69,19 @@ public class OkHttpUtils {
                 }
             }
         }
-        Request.Builder builder = new Request.Builder().url(url).post(body.build());
-        execute(builder, token, callback);
+        execute(new Request.Builder().url(url).post(body.build()), token, callback);
     }
 
-    private <T> void execute(Request.Builder builder, String token, final AbstractNetWorkCallback<T> callback) {
+    /**
+     * Runs the request and then the callback, both on the calling thread.
+     */
+    private <T> void execute(Request.Builder builder, String token, AbstractNetWorkCallback<T> callback) {
         if (token != null) {
             builder.header("Authorization", "Token " + token);
         }
         String body = null;
         String error = null;
-        Call call = client.newCall(builder.build());
-        try (Response response = call.execute()) {
+        try (Response response = client.newCall(builder.build()).execute()) {
             if (response.isSuccessful()) {
                 body = response.body() == null ? "" : response.body().string();
             } else {
@@ -98,36 +90,10 @@ public class OkHttpUtils {
         } catch (IOException e) {
             error = "网络请求失败：" + e.getMessage();
         }
-        deliver(body, error, callback);
-    }
-
-    /**
-     * Runs the callback on the main thread and waits until it has returned.
-     */
-    private <T> void deliver(final String body, final String error, final AbstractNetWorkCallback<T> callback) {
-        final CountDownLatch done = new CountDownLatch(1);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                // An exception thrown by a callback is logged so that it neither kills the main
-                // thread nor leaves the waiting caller blocked.
-                try {
-                    if (error != null) {
-                        callback.onError(error);
-                    } else {
-                        callback.onCarSuccessString(body);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
-        try {
-            done.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        if (error != null) {
+            callback.onError(error);
+        } else {
+            callback.onCarSuccessString(body);
         }
     }
 }
