@@ -66,6 +66,8 @@ public class TeslaDetailActivity extends CBaseActivity {
      */
     public static ArrayList<HashMap<String, Object>> teslaScene;
     private final ArrayList<TeslaCarData> tbeans = new ArrayList<>();
+    /** Fetches the car list; started once the group entries it is paired with are in tbeans. */
+    private Thread carList;
 
     @Override
     public void initViews() {
@@ -100,13 +102,14 @@ public class TeslaDetailActivity extends CBaseActivity {
                     data.reallinksBean = carBean;
                     tbeans.add(data);
                 }
+                carList.start();
             }
         });
 
 
         // The car list is fetched off the main thread, and every view change goes through
         // runOnUiThread.
-        new Thread(new Runnable() {
+        carList = new Thread(new Runnable() {
             @Override
             public void run() {
                 OkHttpUtils.getInstace().get("https://api.carservice.example/api/tapi_car/", null, token, new AbstractNetWorkCallback<CarDataBean>() {
@@ -176,12 +179,12 @@ public class TeslaDetailActivity extends CBaseActivity {
                         });
                     }
                 });
-                // This runs as soon as the request has been issued, not after it succeeds.
+                // This runs once the request has been answered, whether or not it succeeded.
                 // Properties are loaded for the deviceNo taken from the intent, whether or not the
                 // car list arrives.
                 refreshData();
             }
-        }).start();
+        });
 
         getTeslaSceneInfo();
     }
