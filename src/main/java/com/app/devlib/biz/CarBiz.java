@@ -245,7 +245,13 @@ public class CarBiz {
 
                 @Override
                 public void onSuccess(int stateCode,String stateObj) {
-                    listener.onResult(0,stateObj,null);
+                    // A refused change answers code != 0 with its reason in msg.
+                    try {
+                        JSONObject result = new JSONObject(stateObj);
+                        listener.onResult(JsonUtils.validIntIsNull(result, "code"), JsonUtils.validStringIsNull(result, "msg"), null);
+                    } catch (Exception ex) {
+                        onFailure(-1, null);
+                    }
                 }
             });
 
