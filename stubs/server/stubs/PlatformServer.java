@@ -442,7 +442,9 @@ public class PlatformServer {
                 if (box == null) {
                     return error("主机不存在");
                 }
-                if (str(in, "carId") == null || str(in, "carId").isEmpty() || str(in, "token") == null) {
+                // an empty carId with the car's deviceNo unbinds that car
+                boolean unbind = in.has("deviceNo") && "".equals(str(in, "carId"));
+                if (str(in, "carId") == null || str(in, "carId").isEmpty() && !unbind || str(in, "token") == null) {
                     return error("车辆信息不完整");
                 }
                 JsonObject car = null;
@@ -457,6 +459,11 @@ public class PlatformServer {
                 }
                 if (car == null) {
                     return error("没有可绑定的车辆");
+                }
+                if (unbind) {
+                    car.remove("protocol");
+                    car.addProperty("status", 0);
+                    return ok("解绑成功", null);
                 }
                 JsonObject protocol = new JsonObject();
                 protocol.add("carId", in.get("carId"));
