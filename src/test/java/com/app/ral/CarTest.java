@@ -172,11 +172,12 @@ public class CarTest {
         MainActivity main = StandIns.loginToMain();
         link("CAR802", "1234567890124");
         try {
-            final TeslaDetailActivity car = openCar(main);
+            TeslaDetailActivity car = openCar(main);
             ((Spinner) car.findViewById(R.id.spinner)).setSelection(0);
-            AccountTest.waitText(car, R.id.title_tv, "家人的特斯拉");
-            AccountTest.waitText(car, R.id.tempContent, "21.0 ℃");
-            assertTrue(StandIns.waitFor(scene("goHome", false), 10000));
+            settle(car);
+            assertEquals("家人的特斯拉", text(car, R.id.title_tv));
+            assertEquals("21.0 ℃", text(car, R.id.tempContent));
+            assertTrue(scene("goHome", false).call());
             assertEquals("CAR802", TeslaDetailActivity.deviceNo);
             // an ideal range of 999 or more is not known: the battery range is shown
             assertEquals("410.0 KM", text(car, R.id.distanceContent));
@@ -294,14 +295,18 @@ public class CarTest {
         }
     }
 
-    /**
-     * The Me tab's car entry and the car screen it opens, once it has loaded: the spinner's first
-     * selection loads the car once more, so the wait is for the platform calls to end.
-     */
+    /** The Me tab's car entry and the car screen it opens, once loaded. */
     static TeslaDetailActivity openCar(MainActivity main) throws Exception {
         TeslaDetailActivity.deviceBean = null;
         AccountTest.openMe(main).findViewById(R.id.tesla_tv).performClick();
-        final TeslaDetailActivity car = StandIns.follow(TeslaDetailActivity.class);
+        return settle(StandIns.follow(TeslaDetailActivity.class));
+    }
+
+    /**
+     * Waits for the car screen's loads to end: a selection in the spinner (its first one too) loads
+     * the car again, and until then the old state shows.
+     */
+    static TeslaDetailActivity settle(TeslaDetailActivity car) throws Exception {
         final Spinner spinner = car.findViewById(R.id.spinner);
         StandIns.waitFor(new Callable<Boolean>() {
             @Override
