@@ -30,13 +30,6 @@ public class BoxSwitchTest {
 
     @Test
     public void tappedBoxBecomesSelectedForHomeMqttAndRooms() throws Exception {
-        // a client of its own for this app (the one of an earlier test is bound to that test's app), with no
-        // subscriptions kept by the broker from earlier sessions of the app's client id
-        MqttBiz.disconnect(true);
-        MqttClient earlier = new MqttClient(MqttBiz.mqtt_server, "mqttandroid_" + App.androidId, new MemoryPersistence());
-        earlier.connect();
-        earlier.disconnect();
-        earlier.close();
         final MainActivity main = HomeTest.loaded(StandIns.loginToMain(), "多云");
         main.findViewById(R.id.room_tv).performClick();
         HomeTest.until(new Callable<Boolean>() {

@@ -82,6 +82,9 @@ public class CarTest {
             waitToast("授权并绑定设备成功");
             // the car list's first car is a Model Y: the box's unbound Model Y is bound to it and opens
             assertCar(StandIns.follow(TeslaDetailActivity.class), "CAR802", "1234567890124");
+            // from now on the car entry opens that bound car, the second of the group
+            main.findViewById(R.id.tesla_tv).performClick();
+            assertCar(StandIns.follow(TeslaDetailActivity.class), "CAR802", "1234567890124");
         } finally {
             link("CAR801", MODEL3);
             link("CAR802", "");

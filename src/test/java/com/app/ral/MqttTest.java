@@ -358,6 +358,7 @@ public class MqttTest {
 
     /** Stops the tests' own mosquitto (the one on mqtt.server's port) and waits for the MqttDisDialog of the screen in front. */
     static Dialog stopBroker(final Activity front) throws Exception {
+        assertTrue("the app is connected", arrives("EDGE001/online", 15000));
         String port = String.valueOf(URI.create(MqttBiz.mqtt_server).getPort());
         int stopped = 0;
         for (ProcessHandle process : ProcessHandle.allProcesses().toArray(ProcessHandle[]::new)) {

@@ -9,8 +9,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.app.devlib.app.App;
 import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.ral.login.LoginActivity;
 
@@ -21,19 +25,38 @@ import java.util.concurrent.Callable;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Brings up what the app talks to (the platform stand-in, Debian's mosquitto) and does the host's part (binds MqttService). */
 public class StandIns {
 
+    private static ServiceController<MqttService> mqttService;
+
     public static void up() throws Exception {
-        // the app's logout step: a client an earlier test left (bound to that test's app) must not live on
+        // the app's logout step, then the end of an earlier test's process: its client and MqttService go down
+        // (once a connect it started has ended: a connecting client can't be disconnected)
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getStaticField(MqttBiz.class, "mqttAndroidClient") == null
+                        || ReflectionHelpers.<Boolean>getStaticField(MqttBiz.class, "isConnected");
+            }
+        }, 3000);
         MqttBiz.disconnect(true);
+        if (mqttService != null) mqttService.destroy();
+        // and its screens' local receivers go with it (the singleton outlives a Robolectric test)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         startBroker();
         stubs.PlatformServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // each test is a device of its own (Robolectric gives no ANDROID_ID), so the app's MQTT client id is its own
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        App.androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
         Intent intent = new Intent(app, MqttService.class);
+        mqttService = Robolectric.buildService(MqttService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(MqttService.class).onBind(intent));
+                mqttService.get().onBind(intent));
     }
 
     static void startBroker() throws Exception {

@@ -178,7 +178,7 @@ public class MeFragment extends BaseFragment {
                                             JSONObject obj = new JSONObject(bean.protocol);
                                             String carId = obj.getString("carId");
                                             String token = obj.getString("token");
-                                            ((BaseActivity)getActivity()).openActivity(new Intent(getContext(), TeslaDetailActivity.class).putExtra("deviceNo", data.get(0).deviceNo).putExtra("carId", carId).putExtra("token", token));
+                                            ((BaseActivity)getActivity()).openActivity(new Intent(getContext(), TeslaDetailActivity.class).putExtra("deviceNo", bean.deviceNo).putExtra("carId", carId).putExtra("token", token));
                                         }catch (Exception e){
                                             e.printStackTrace();
                                         }
