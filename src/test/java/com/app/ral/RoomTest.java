@@ -315,7 +315,7 @@ public class RoomTest {
         StandIns.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(room, R.id.title_tv).length() > 0;
+                return text(room, R.id.title_tv).length() > 0 && points(room) > 0;
             }
         }, 10000);
         return room;
