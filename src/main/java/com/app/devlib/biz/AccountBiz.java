@@ -59,23 +59,7 @@ public class AccountBiz {
      * 退出登录
      */
     public static void logout(Context context, final OnHttpRequestListener listener) {
-        ApiRequest.getInstace().postJsonCall(context, Urls.exit_login, new JSONObject(), new ApiRequest.OnResponeListener() {
-            @Override
-            public void onFailure(int errorCode, String error) {
-                listener.onResult(-1, null, null);
-            }
-
-            @Override
-            public void onSuccess(int stateCode, String stateObj) {
-                try {
-                    JSONObject jsonObject = SystemBiz.getJSONObject(stateObj);
-                    listener.onResult(JsonUtils.validIntIsNull(jsonObject, "code"), JsonUtils.validStringIsNull(jsonObject, "msg"), null);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    onFailure(-1, null);
-                }
-            }
-        });
+        BoxBiz.postCommand(context, Urls.exit_login, new JSONObject(), listener);
     }
 
     /**

@@ -423,7 +423,7 @@ public class BoxBiz {
      * Posts a command and answers the server's code and msg, (-1, null, null) when there is no
      * readable answer.
      */
-    private static void postCommand(Context context, String url, JSONObject params, final OnHttpRequestListener listener) {
+    static void postCommand(Context context, String url, JSONObject params, final OnHttpRequestListener listener) {
         ApiRequest.getInstace().postJsonCall(context, url, params, new ApiRequest.OnResponeListener() {
             @Override
             public void onFailure(int errorCode, String error) {

@@ -88,23 +88,7 @@ public class SmartHomeBiz {
             params.put("edgeNo", edgeNo);
             params.put("deviceNo", deviceNo);
             params.put("properties", properties);
-            ApiRequest.getInstace().postJsonCall(context, Urls.device_commands, params, new ApiRequest.OnResponeListener() {
-                @Override
-                public void onFailure(int errorCode, String error) {
-                    listener.onResult(-1, null, null);
-                }
-
-                @Override
-                public void onSuccess(int stateCode, String stateObj) {
-                    try {
-                        JSONObject jsonObject = SystemBiz.getJSONObject(stateObj);
-                        listener.onResult(JsonUtils.validIntIsNull(jsonObject, "code"), JsonUtils.validStringIsNull(jsonObject, "msg"), null);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        onFailure(-1, null);
-                    }
-                }
-            });
+            BoxBiz.postCommand(context, Urls.device_commands, params, listener);
         } catch (Exception ex) {
             ex.printStackTrace();
             listener.onResult(-1, null, null);
