@@ -293,30 +293,14 @@ public class BoxBiz {
      * 切换系统风速
      */
     public static void changeWindSpeed(Context context, String edgeNo, String speed, final OnHttpRequestListener listener) {
-        try {
-            JSONObject params = new JSONObject();
-            params.put("edgeNo", edgeNo);
-            params.put("fanSpeed", speed);
-            postCommand(context, Urls.change_wind_speed, params, listener);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            listener.onResult(-1, null, null);
-        }
+        postCommand(context, Urls.change_wind_speed, edgeNo, null, "fanSpeed", speed, listener);
     }
 
     /**
      * 切换场景：default 智能，leaveHome 离家
      */
     public static void changeScene(Context context, String edgeNo, String scene, final OnHttpRequestListener listener) {
-        try {
-            JSONObject params = new JSONObject();
-            params.put("edgeNo", edgeNo);
-            params.put("scene", scene);
-            postCommand(context, Urls.change_scene, params, listener);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            listener.onResult(-1, null, null);
-        }
+        postCommand(context, Urls.change_scene, edgeNo, null, "scene", scene, listener);
     }
 
     /**
@@ -375,44 +359,33 @@ public class BoxBiz {
      * 设置房间温度
      */
     public static void setTemp(Context context, String deviceNo, String edgeNo, String temp, final OnHttpRequestListener<String> listener) {
-        try {
-            JSONObject params = new JSONObject();
-            params.put("edgeNo", edgeNo);
-            params.put("deviceNo", deviceNo);
-            params.put("temp", temp);
-            postCommand(context, Urls.set_temp, params, listener);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            listener.onResult(-1, null, null);
-        }
+        postCommand(context, Urls.set_temp, edgeNo, deviceNo, "temp", temp, listener);
     }
 
     /**
      * 设置房间模式
      */
     public static void setMode(Context context, String deviceNo, String edgeNo, String mode, final OnHttpRequestListener listener) {
-        try {
-            JSONObject params = new JSONObject();
-            params.put("edgeNo", edgeNo);
-            params.put("deviceNo", deviceNo);
-            params.put("mode", mode);
-            postCommand(context, Urls.set_mode, params, listener);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            listener.onResult(-1, null, null);
-        }
+        postCommand(context, Urls.set_mode, edgeNo, deviceNo, "mode", mode, listener);
     }
 
     /**
      * 设置房间风速
      */
     public static void setWindSpeed(Context context, String deviceNo, String edgeNo, String speed, final OnHttpRequestListener listener) {
+        postCommand(context, Urls.set_windspeed, edgeNo, deviceNo, "windSpeed", speed, listener);
+    }
+
+    /**
+     * Posts {edgeNo, deviceNo (when given), key: value} as a command.
+     */
+    private static void postCommand(Context context, String url, String edgeNo, String deviceNo, String key, Object value, OnHttpRequestListener listener) {
         try {
             JSONObject params = new JSONObject();
             params.put("edgeNo", edgeNo);
             params.put("deviceNo", deviceNo);
-            params.put("windSpeed", speed);
-            postCommand(context, Urls.set_windspeed, params, listener);
+            params.put(key, value);
+            postCommand(context, url, params, listener);
         } catch (Exception ex) {
             ex.printStackTrace();
             listener.onResult(-1, null, null);
