@@ -140,6 +140,28 @@ public class LoginTest {
     }
 
     @Test
+    public void aRequestThatReachesNoServerIsAFailure() throws Exception {
+        StandIns.up();
+        final int[] failures = {0};
+        ApiRequest.getInstace().requestGet(app(), "https://127.0.0.1:1/", false, null, new ApiRequest.OnResponeListener() {
+            @Override
+            public void onSuccess(int code, String content) {
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                failures[0]++;
+            }
+        });
+        assertTrue(StandIns.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failures[0] == 1;
+            }
+        }, 10000));
+    }
+
+    @Test
     public void forgottenPasswordCountsDownBothScreensCheckThePairAndCommitClosesBoth() throws Exception {
         StandIns.startToLogin().findViewById(R.id.forgetpwd_tv).performClick();
         CheckCodeActivity check = StandIns.follow(CheckCodeActivity.class);

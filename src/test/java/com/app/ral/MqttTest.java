@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -237,6 +238,28 @@ public class MqttTest {
     }
 
     @Test
+    public void aBrokerDownAtLoginIsConnectedByTheNextInit() throws Exception {
+        LoginActivity login = StandIns.startToLogin();
+        killBroker();
+        final MainActivity main;
+        try {
+            StandIns.login(login, StandIns.USER, StandIns.PASSWORD);
+            main = StandIns.follow(MainActivity.class);
+            assertTrue(StandIns.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Object client = ReflectionHelpers.getStaticField(MqttBiz.class, "mqttAndroidClient");
+                    return client != null && ReflectionHelpers.<IMqttToken>getField(client, "connectToken").getException() != null;
+                }
+            }, 10000));
+        } finally {
+            StandIns.startBroker();
+        }
+        MqttBiz.initMqtt(main);
+        assertTrue(arrives("EDGE001/online", 15000));
+    }
+
+    @Test
     public void onlyTheScreenInFrontShowsTheDialogAndItReloadsOnReturn() throws Exception {
         MainActivity main = RoomTest.rooms();
         tile(main, "主卧").performClick();
@@ -359,6 +382,19 @@ public class MqttTest {
     /** Stops the tests' own mosquitto (the one on mqtt.server's port) and waits for the MqttDisDialog of the screen in front. */
     static Dialog stopBroker(final Activity front) throws Exception {
         assertTrue("the app is connected", arrives("EDGE001/online", 15000));
+        killBroker();
+        assertTrue(StandIns.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ReflectionHelpers.getField(front, "disconnectDialog");
+                return dialog != null && dialog.isShowing();
+            }
+        }, 10000));
+        return ReflectionHelpers.getField(front, "disconnectDialog");
+    }
+
+    /** Stops the tests' own mosquitto (the one on mqtt.server's port). */
+    static void killBroker() throws Exception {
         String port = String.valueOf(URI.create(MqttBiz.mqtt_server).getPort());
         int stopped = 0;
         for (ProcessHandle process : ProcessHandle.allProcesses().toArray(ProcessHandle[]::new)) {
@@ -370,14 +406,6 @@ public class MqttTest {
             }
         }
         assertEquals("the tests' mosquitto -p " + port, 1, stopped);
-        assertTrue(StandIns.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ReflectionHelpers.getField(front, "disconnectDialog");
-                return dialog != null && dialog.isShowing();
-            }
-        }, 10000));
-        return ReflectionHelpers.getField(front, "disconnectDialog");
     }
 
     /** Publishes a message no screen acts on to the topic until the app's MqttBiz passes one on, or the time is up. */

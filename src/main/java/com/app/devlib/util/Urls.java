@@ -44,7 +44,7 @@ public class Urls {
     public static final String tesla_Scene = url_server + "system/smartCar/teslaScene";
     public static final String tesla_protocol = url_server + "system/writeProperties/teslaProtocol";
     public static final String app_questions = url_server + "content/question";
-    public static final String url_mqtt_server = "http://mqtt-relay.example/api/";
+    public static final String url_mqtt_server = "https://mqtt-relay.example/api/";
     public static final String change_control = url_mqtt_server + "publish/control";
     public static final String upload_image = url_server + "system/app/upImg";
     public static final String area_temp_logs = url_server + "system/smartHome/tempTrend";

@@ -53,6 +53,9 @@ public class MqttBiz {
 
                 mqttAndroidClient = new MqttAndroidClient(context, mqtt_server, "mqttandroid_" + App.androidId);
                 mqttAndroidClient.setCallback(new MyMqttCallback(context));
+            }
+            // a client whose connect failed connects again on the next call
+            if(!isConnected) {
 
                 MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
                 mqttConnectOptions.setServerURIs(new String[]{mqtt_server});

@@ -232,6 +232,9 @@ public class ApiRequest {
                                     newToken = token;
 
                                     SharedPrefUtils.saveLongData(context, "expire", System.currentTimeMillis()/1000+JsonUtils.validIntIsNull(dataObject, "expire"));
+                                } else {
+                                    onFailure(-1, null);
+                                    return;
                                 }
 
                                 listener.onSuccess(0, newToken);
@@ -363,7 +366,7 @@ public class ApiRequest {
         public void onFailure(Call<String> call, Throwable t) {
 
             if (listener != null) {
-                listener.onSuccess(-1, null);
+                listener.onFailure(-1, null);
             }
         }
 
