@@ -305,6 +305,7 @@ public class MainActivity extends CBaseActivity {
                                             TimerTask timerTask = new TimerTask() {
                                                 @Override
                                                 public void run() {
+                                                    timer.cancel();
                                                     MainActivity.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {

@@ -73,6 +73,8 @@ public class Welcome extends CBaseActivity {
                 if (appConfigBean != null){
                     AppData.appConf = appConfigBean.appConf;
                     checkAutoLogin();
+                } else {
+                    goHome(true);
                 }
             }
         });

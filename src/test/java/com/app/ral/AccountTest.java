@@ -32,7 +32,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.app.devlib.app.App;
 import com.app.devlib.biz.AccountBiz;
@@ -67,7 +69,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Me tab and what it opens: edit info, feedback, settings, password change, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,12 +154,25 @@ public class AccountTest {
         assertNotSame(avatar, blurred);
         assertEquals(avatar.getWidth(), blurred.getWidth());
         assertEquals(AppData.appConf.aboutUsUrl, webUrl(main, R.id.aboutus_tv));
+        // once the screen is gone, a profile change reaches no leftover of its Me tab
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(main.getPackageName() + ".update_userinfo"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void editedNicknameIsSavedAndShownOnTheMeTab() throws Exception {
         MainActivity main = openMe(StandIns.loginToMain());
         String name = text(main, R.id.username_tv);
+        // a profile that failed to load (the session ended): the nickname goes alone, the platform's answer shows
+        String token = SharedPrefUtils.obtainData(main, "token", null);
+        SharedPrefUtils.saveData(main, "token", "tk-ended");
+        main.findViewById(R.id.editinfo_btn).performClick();
+        EditInfoActivity failed = StandIns.follow(EditInfoActivity.class);
+        type(failed, R.id.nickname_edittext, name + "改");
+        failed.findViewById(R.id.commit_tv).performClick();
+        waitToast("登录已失效，请重新登录");
+        SharedPrefUtils.saveData(main, "token", token);
         try {
             main.findViewById(R.id.editinfo_btn).performClick();
             EditInfoActivity edit = StandIns.follow(EditInfoActivity.class);
@@ -301,6 +318,15 @@ public class AccountTest {
         type(feedback, R.id.feedback_edittext, new String(new char[501]).replace('\0', '长'));
         commit.performClick();
         assertFalse(commit.isEnabled());
+        waitToast(feedback.getString(R.string.commit_err));
+        assertTrue(commit.isEnabled());
+        // an image that can't be compressed (as on a device, undecodable data is no bitmap) fails the commit as a rejection does
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ArrayList<String> page = new ArrayList<>(Collections.singletonList(new File("stubs/files/about.html").getAbsolutePath()));
+        shadowOf(feedback).receiveResult(addTile(feedback), Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectItems", page));
+        type(feedback, R.id.feedback_edittext, "空调噪音有点大");
+        ShadowToast.reset();
+        commit.performClick();
         waitToast(feedback.getString(R.string.commit_err));
         assertTrue(commit.isEnabled());
 

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home tab: the dashboard of the selected box, its controls, and the tabs of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,13 +164,16 @@ public class HomeTest {
     }
 
     @Test
-    public void sceneIconsStayWhenThePlatformRefusesAndStateRules() throws Exception {
+    public void sceneIconsAndModeStayWhenThePlatformRefusesAndStateRules() throws Exception {
         final MainActivity main = loaded(StandIns.loginToMain(), "多云");
         final String scene = state().scene;
+        final int running = selectedMode(main);
         String box = App.selectBoxDeviceNo;
         App.selectBoxDeviceNo = "NO-SUCH-BOX";
         try {
             main.findViewById("default".equals(scene) ? R.id.leave_home_mode_tv : R.id.intelligent_mode_tv).performClick();
+            tapMode(main, running == 0 ? 1 : 0);
+            confirm();
             // the platform refuses the unknown box (this request is sent after the tap's)
             final Object[] refused = new Object[1];
             BoxBiz.changeScene(main, App.selectBoxDeviceNo, "default", new OnHttpRequestListener() {
@@ -190,8 +194,15 @@ public class HomeTest {
             App.selectBoxDeviceNo = box;
         }
         assertTrue(sceneShown(main, scene).call());
-        // a state with no air readings shows the empty text; "s" fan speeds show as their plain ones
+        assertEquals(running, selectedMode(main));
+        // scenes the platform accepts before the box's first state is in show as well
         HomeFragment home = (HomeFragment) fragment(main, HomeFragment.class);
+        ReflectionHelpers.setField(home, "systemState", null);
+        main.findViewById("default".equals(scene) ? R.id.leave_home_mode_tv : R.id.intelligent_mode_tv).performClick();
+        until(sceneShown(main, "default".equals(scene) ? "leaveHome" : "default"));
+        main.findViewById("default".equals(scene) ? R.id.intelligent_mode_tv : R.id.leave_home_mode_tv).performClick();
+        until(sceneShown(main, scene));
+        // a state with no air readings shows the empty text; "s" fan speeds show as their plain ones
         SystemStateBean bare = new SystemStateBean();
         bare.systemSwitch = true;
         bare.mode = "ventilate";

@@ -484,11 +484,11 @@ public class HomeFragment extends BaseFragment {
         BoxBiz.changeScene(getActivity(), App.selectBoxDeviceNo, scene, new OnHttpRequestListener() {
             @Override
             public void onResult(int result, String desc, Object object) {
-                // systemState is only changed after the server reports result 0. A failed change
-                // leaves the toggle icons as they were.
+                // systemState is only changed after the server reports result 0 (and only once the
+                // first state is in). A failed change leaves the toggle icons as they were.
                 if (result == 0) {
-                    systemState.scene = scene;
-                    resetSence(systemState.scene);
+                    if (systemState != null) systemState.scene = scene;
+                    resetSence(scene);
                 }
             }
         });

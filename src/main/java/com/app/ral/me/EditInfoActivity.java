@@ -123,9 +123,8 @@ public class EditInfoActivity extends CBaseActivity {
         AccountBiz.getUserInfo(this, new OnHttpRequestListener<AccountBean>() {
             @Override
             public void onResult(int code, String error, AccountBean data) {
-                // accountBean stays null when the request fails, and modifyUserInfo then
-                // dereferences it for the mobile number, so commit depends on this load having
-                // succeeded.
+                // accountBean stays null when the request fails, and modifyUserInfo then sends
+                // the nickname alone.
                 accountBean = data;
                 if (accountBean != null) {
                     Glide.with(EditInfoActivity.this).load(accountBean.avatar).into(avatar_imgview);
@@ -195,9 +194,9 @@ public class EditInfoActivity extends CBaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("userNickname", nickName);
-            // The mobile number is echoed back unchanged from the loaded account. The other fields
-            // shown on the form are not sent.
-            jsonObject.put("mobile", accountBean.mobile);
+            // The mobile number is echoed back unchanged from the loaded account, when there is one.
+            // The other fields shown on the form are not sent.
+            if (accountBean != null) jsonObject.put("mobile", accountBean.mobile);
             AccountBiz.modifyUserInfo(this, jsonObject, new OnHttpRequestListener<HttpResultBean>() {
                 @Override
                 public void onResult(int code, String error, HttpResultBean data) {

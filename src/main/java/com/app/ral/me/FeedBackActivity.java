@@ -152,15 +152,15 @@ public class FeedBackActivity extends CBaseActivity {
 
                     @Override
                     public void onSuccess(File file) {
-                        // Each compressed file triggers its own upload. A compression error is
-                        // only logged, so the count never reaches the total and commit is never
-                        // called.
+                        // Each compressed file triggers its own upload. A compression error fails
+                        // the commit instead.
                         uploadImgs(file);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        commitFailed();
                     }
                 }).launch();    //启动压缩
     }
@@ -169,8 +169,12 @@ public class FeedBackActivity extends CBaseActivity {
         SystemBiz.uploadImg(this, file, new OnHttpRequestListener<String>() {
             @Override
             public void onResult(int code, String error, String data) {
-                // Every result is added, even when data is null. The order follows the upload
-                // responses, not the order of the selection.
+                // A failed upload fails the commit. The order follows the upload responses, not
+                // the order of the selection.
+                if (data == null) {
+                    commitFailed();
+                    return;
+                }
                 imgUrls.add(data);
                 // Commit fires once, when the number of uploads equals the number of selected
                 // images. For example, with 3 images it fires on the third response.
@@ -179,6 +183,13 @@ public class FeedBackActivity extends CBaseActivity {
                 }
             }
         });
+    }
+
+    /** An image that can't be compressed or uploaded fails the commit as a rejected one does. */
+    private void commitFailed() {
+        progressDialog.dismiss();
+        commit_btn.setEnabled(true);
+        ToastUtils.showShort(getApplicationContext(), getString(R.string.commit_err), Gravity.CENTER);
     }
 
     private void commit() {

@@ -62,8 +62,7 @@ public class MeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The action string is prefixed with the package name, so a sender must build it the same
-        // way. Nothing shown unregisters this receiver, so it stays registered with
-        // LocalBroadcastManager after the view is gone.
+        // way. onDestroyView unregisters it.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter(getActivity().getPackageName()+".update_userinfo"));
         bg_avatar_imgview = getView(R.id.bg_avatar_imgview);
         avatar_imgview = getView(R.id.avatar_imgview);
@@ -136,6 +135,12 @@ public class MeFragment extends BaseFragment {
     }
 
 
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

@@ -105,6 +105,7 @@ public class ModeAdapter extends BaseViewAdapter {
                     , RalConstData.MODE_VALUES.get(position), selectModeIndex != position, new OnHttpRequestListener() {
                         @Override
                         public void onResult(int code, String msg, Object obj) {
+                            if (code != 0) return;
                             if (selectModeIndex == position) {
                                 selectModeIndex = -1;
                             } else {
