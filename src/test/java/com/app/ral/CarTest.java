@@ -198,6 +198,42 @@ public class CarTest {
     }
 
     @Test
+    public void aBoundCarMissingFromTheCarListOpensAndItsControlsWaitForItsValues() throws Exception {
+        MainActivity main = StandIns.loginToMain();
+        link("CAR801", "");
+        link("CAR802", "1234567890999");
+        try {
+            AccountTest.openMe(main).findViewById(R.id.tesla_tv).performClick();
+            TeslaDetailActivity car = StandIns.follow(TeslaDetailActivity.class);
+            // before the car's properties are in, a control does nothing
+            TeslaDetailActivity.deviceBean = null;
+            Dialog last = ShadowDialog.getLatestDialog();
+            car.findViewById(R.id.ac_tv).performClick();
+            settle(car);
+            assertEquals("CAR802", TeslaDetailActivity.deviceNo);
+            // nor does the window with no reported value; the unlock question has the plain title
+            car.findViewById(R.id.carwindow_tv).performClick();
+            assertEquals(last, ShadowDialog.getLatestDialog());
+            car.findViewById(R.id.unlock_tv).performClick();
+            last = ShadowDialog.getLatestDialog();
+            assertNotNull(RoomTest.find(last.getWindow().getDecorView(), "提示"));
+            // nor the climate screen's temperatures and heaters before their values are reported
+            car.findViewById(R.id.root_temp_layout).performClick();
+            TeslaSecDetailActivity climate = StandIns.follow(TeslaSecDetailActivity.class);
+            for (int id : new int[]{R.id.mainTemp_left_tv, R.id.mainTemp_right_tv, R.id.secTemp_left_tv, R.id.secTemp_right_tv, R.id.wheelHot_tv, R.id.seat_fl}) {
+                climate.findViewById(id).performClick();
+            }
+            assertEquals(last, ShadowDialog.getLatestDialog());
+            // the seat press still switches the air conditioning on first
+            assertTrue(StandIns.waitFor(RoomTest.stored(Urls.device_status + "?deviceNo=CAR802", "\"acSwitch\":true"), 10000));
+        } finally {
+            post(Urls.device_commands, "{edgeNo:EDGE001,deviceNo:CAR802,properties:{acSwitch:false}}");
+            link("CAR801", MODEL3);
+            link("CAR802", "");
+        }
+    }
+
+    @Test
     public void climateScreenShowsTiresAndSendsTemperaturesAndHeaters() throws Exception {
         TeslaDetailActivity car = openCar(StandIns.loginToMain());
         car.findViewById(R.id.root_temp_layout).performClick();

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.devlib.app.App;
@@ -28,6 +29,7 @@ import com.app.devlib.models.AreaGroupBean;
 import com.app.devlib.util.Urls;
 import com.app.devlib.util.retrofit.ApiRequest;
 import com.app.ral.room.RoomDetailActivity;
+import com.app.ral.room.RoomFragment;
 import com.app.ral.room.SmartHomeDetailActivity;
 import com.app.ral.room.adapter.RoomGroupAdapter;
 
@@ -76,6 +78,10 @@ public class RoomTest {
         find(pop.getContentView(), "智能家居").performClick();
         assertEquals(2, pager.getCurrentItem());
         assertFalse(pop.isShowing());
+        // a reload answered after the screen is gone builds nothing
+        ((RoomFragment) ReflectionHelpers.getField(main, "roomFragment")).refreshData();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        StandIns.waitFor(never(), 2000);
     }
 
     @Test

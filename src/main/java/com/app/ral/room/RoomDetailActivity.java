@@ -347,11 +347,13 @@ public class RoomDetailActivity extends CBaseActivity {
     }
 
     private void refreshTempTrend() {
-        BoxBiz.getTempTrend(this, deviceId, this.type, new OnHttpRequestListListener<TempTendBean>() {
+        // each answer is drawn as the period it was asked for
+        final int requested = this.type;
+        BoxBiz.getTempTrend(this, deviceId, requested, new OnHttpRequestListListener<TempTendBean>() {
             @Override
             public void onResult(int state, String message, List<TempTendBean> object) {
                 if (object != null && !object.isEmpty()) {
-                    temp_chart.refreshData(type, object);
+                    temp_chart.refreshData(requested, object);
                     // Scrolling is posted so the chart has been laid out at its new width first;
                     // scrolling to that width shows the latest end of the trend.
                     temp_chart_scrollview.post(new Runnable() {

@@ -88,6 +88,8 @@ public class RoomFragment extends BaseFragment {
         BoxBiz.getAreaGroupList(getActivity(), App.selectBoxDeviceNo, new OnHttpRequestListListener<AreaGroupBean>() {
             @Override
             public void onResult(int errorno, String errormsg, List<AreaGroupBean> list) {
+                // A screen left before the answer has no pages to build.
+                if (!isAdded()) return;
                 // The list is taken whatever errorno says, so a failed request can leave mlist
                 // null and the pager with zero pages.
                 mlist = list;
@@ -98,6 +100,7 @@ public class RoomFragment extends BaseFragment {
                 tabs.setupWithViewPager(viewpager);
                 isComplate = true;
                 //开启mqtt消息广播
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("com.app.devlib.util.mqtt.message_action"));
             }
         });

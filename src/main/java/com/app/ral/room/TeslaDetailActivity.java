@@ -96,8 +96,9 @@ public class TeslaDetailActivity extends CBaseActivity {
             @Override
             public void onResult(int code, String message, ArrayList<CarBean> result) {
                 // This only fills reallinksBean. teslaBean stays null until the car list request
-                // pairs the entry with a car through the carId in its protocol.
-                for (CarBean carBean : result) {
+                // pairs the entry with a car through the carId in its protocol. A failed request
+                // (null) pairs nothing.
+                if (result != null) for (CarBean carBean : result) {
                     TeslaDetailActivity.TeslaCarData data = new TeslaDetailActivity.TeslaCarData();
                     data.reallinksBean = carBean;
                     tbeans.add(data);
@@ -210,9 +211,8 @@ public class TeslaDetailActivity extends CBaseActivity {
                     CarDataBean.ResponseBean bean = data.teslaBean;
                     CarBean realinkesBean = data.reallinksBean;
                     String name = spinnerItems[position];
-                    // This reads teslaBean, which stays null for any entry that no response car
-                    // was paired with.
-                    if (bean.getDisplay_name().equals(name)) {
+                    // teslaBean stays null for any entry that no response car was paired with.
+                    if (bean != null && bean.getDisplay_name().equals(name)) {
                         deviceNo = realinkesBean.deviceNo;
 
                         refreshData();
@@ -250,6 +250,8 @@ public class TeslaDetailActivity extends CBaseActivity {
         super.onClick(v);
         int id = v.getId();
         String title = "提示";
+        // the controls act on the loaded properties: none before they are in
+        if (deviceBean == null && id != R.id.root_temp_layout && id != R.id.set_btn) return;
         switch (id) {
             case R.id.ac_tv:
                 //空调
@@ -275,7 +277,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                     CarDataBean.ResponseBean bean = data.teslaBean;
                     CarBean realinkesBean = data.reallinksBean;
                     if (deviceNo.equals(realinkesBean.deviceNo)) {
-                        title = bean.getDisplay_name();
+                        if (bean != null) title = bean.getDisplay_name();
 
                         break;
                     }
@@ -291,7 +293,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                         prop_front = mapData;
                     }
                 }
-                if (prop_front.value == null) return;
+                if (prop_front == null || prop_front_sub == null || prop_front.value == null) return;
                 // A trunk value that is already true returns right away, so this button can only
                 // open the front trunk and never closes it.
                 boolean front_status = (boolean) prop_front.value;
@@ -332,7 +334,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                     CarDataBean.ResponseBean bean = data.teslaBean;
                     CarBean realinkesBean = data.reallinksBean;
                     if (deviceNo.equals(realinkesBean.deviceNo)) {
-                        title = bean.getDisplay_name();
+                        if (bean != null) title = bean.getDisplay_name();
                         break;
                     }
                 }
@@ -345,7 +347,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                         prop_back = mapData;
                     }
                 }
-                if (prop_back.value == null) return;
+                if (prop_back == null || prop_back_sub == null || prop_back.value == null) return;
                 boolean back_status = (boolean) prop_back.value;
 
                 // Only the prompt wording depends on the current state. Opening and closing both
@@ -411,10 +413,10 @@ public class TeslaDetailActivity extends CBaseActivity {
                     }
                 }
 
-                if (prop_right != null && prop_window1 != null) {
+                if (prop_right != null && prop_window1 != null && prop_right.value != null) {
                     // The window property is read as a number: above 0 sends "close", and 0 or
                     // below sends "vent".
-                    double value = (double) prop_right.value;
+                    double value = Double.parseDouble(String.valueOf(prop_right.value));
                     if (value > 0) {
                         controlDeviceProperty(prop_window1, "close");
                     } else {
@@ -433,7 +435,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                     CarDataBean.ResponseBean bean = data.teslaBean;
                     CarBean realinkesBean = data.reallinksBean;
                     if (deviceNo.equals(realinkesBean.deviceNo)) {
-                        title = bean.getDisplay_name();
+                        if (bean != null) title = bean.getDisplay_name();
                         break;
                     }
                 }

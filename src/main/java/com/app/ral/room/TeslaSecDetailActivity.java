@@ -79,6 +79,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                 // taps all start from the same base: with 22.0 stored, two quick taps both send
                 // 21.5. The cast needs the stored value to be a boxed Double, and mainTempBean
                 // stays null until the "mainSetTemperature" property has been seen with a value.
+                if (mainTempBean == null) return;
                 double temp = (Double) mainTempBean.value - 0.5;
                 ((TextView) findViewById(R.id.mainTemp)).setText(temp+ " ℃");
 
@@ -107,6 +108,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
             public void onClick(View v) {
                 // Same optimistic step as the decrease button, plus 0.5. With 22.0 stored the
                 // screen shows 22.5 and 22.5 is sent.
+                if (mainTempBean == null) return;
                 double temp = (Double) mainTempBean.value + 0.5;
                 ((TextView) findViewById(R.id.mainTemp)).setText(temp + " ℃");
 
@@ -130,6 +132,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
             public void onClick(View v) {
                 // Same rules as the main temperature. secTempBean must already hold a Double from
                 // "secSetTemperature", and the stored value moves only when a report arrives.
+                if (secTempBean == null) return;
                 double temp = (Double) secTempBean.value - 0.5;
                 ((TextView) findViewById(R.id.secTemp)).setText(temp+ " ℃");
 
@@ -151,6 +154,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
         findViewById(R.id.secTemp_right_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (secTempBean == null) return;
                 double temp = (Double) secTempBean.value + 0.5;
                 ((TextView) findViewById(R.id.secTemp)).setText(temp+ " ℃");
 
@@ -174,7 +178,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
             @Override
             public void onClick(View v) {
                 // No request is made until the heater state has been reported at least once.
-                if(wheelBean.value == null) return;
+                if(wheelBean == null || wheelBean.value == null) return;
 
                 // The accessory switch is turned on first, but only when its value is known and
                 // false. The request is not awaited, so the heater request below goes out right
@@ -279,7 +283,7 @@ public class TeslaSecDetailActivity extends CBaseActivity {
         }
 
         // Without a known level there is nothing to step from.
-        if(pBean.value == null) return;
+        if(pBean == null || pBean.value == null) return;
         // Parsing through a String accepts Integer, Long, Double such as 2.0, or a numeric String.
         // intValue() drops any fraction, so 2.7 becomes 2.
         int value = new BigDecimal(String.valueOf(pBean.value)).intValue();
