@@ -203,14 +203,14 @@ public class CarTest {
         link("CAR801", "");
         link("CAR802", "1234567890999");
         try {
-            AccountTest.openMe(main).findViewById(R.id.tesla_tv).performClick();
-            TeslaDetailActivity car = StandIns.follow(TeslaDetailActivity.class);
-            // before the car's properties are in, a control does nothing
+            TeslaDetailActivity car = openCar(main);
+            assertEquals("CAR802", TeslaDetailActivity.deviceNo);
+            // with no properties in (before they load, or when they failed), a control does nothing
+            DeviceBean loaded = TeslaDetailActivity.deviceBean;
             TeslaDetailActivity.deviceBean = null;
             Dialog last = ShadowDialog.getLatestDialog();
             car.findViewById(R.id.ac_tv).performClick();
-            settle(car);
-            assertEquals("CAR802", TeslaDetailActivity.deviceNo);
+            TeslaDetailActivity.deviceBean = loaded;
             // nor does the window with no reported value; the unlock question has the plain title
             car.findViewById(R.id.carwindow_tv).performClick();
             assertEquals(last, ShadowDialog.getLatestDialog());
