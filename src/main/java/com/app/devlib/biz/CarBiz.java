@@ -67,13 +67,13 @@ public class CarBiz {
                     cars.clear();
                     JSONObject jsonObject = new JSONObject(stateObj);
                     JSONArray dataArray = jsonObject.getJSONArray("data");
-                    ArrayList<CarBean> unbindCars = new ArrayList<>();
+                    ArrayList<CarBean> boundCars = new ArrayList<>();
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject deviceGroup = dataArray.getJSONObject(i);
-                        int device_group_id = JsonUtils.validIntIsNull(deviceGroup,"id");
+                        int groupId = JsonUtils.validIntIsNull(deviceGroup,"id");
                         // Only device group 8 is read. Devices in any other group are skipped
                         // entirely.
-                        if (device_group_id == 8) {
+                        if (groupId == 8) {
                             JSONArray deviceArray = deviceGroup.getJSONArray("list");
                             for (int j = 0; j < deviceArray.length(); j++) {
                                 JSONObject deviceObj = deviceArray.getJSONObject(j);
@@ -105,7 +105,7 @@ public class CarBiz {
                                     if(carBean.protocol==null||new JSONObject(carBean.protocol).getString("carId").isEmpty()){
                                         cars.add(carBean);
                                     }else{
-                                        unbindCars.add(carBean);
+                                        boundCars.add(carBean);
                                     }
                                 }
 
@@ -114,7 +114,7 @@ public class CarBiz {
                     }
                     // Only the second list reaches the caller. The other list is read from
                     // CarBiz.cars after this callback runs.
-                    listener.onResult(0,null,unbindCars);
+                    listener.onResult(0,null,boundCars);
                 }catch (Exception ex){
                     ex.printStackTrace();
                     // A parse failure is reported through the same path as a network failure, as
@@ -183,10 +183,10 @@ public class CarBiz {
                 try {
                     JSONObject jsonObject=new JSONObject(stateObj);
                     JSONArray dataArray=jsonObject.getJSONArray("data");
-                    ArrayList<HashMap<String,Object>> lists=new ArrayList<>();
+                    ArrayList<HashMap<String,Object>> scenes=new ArrayList<>();
 
                     for(int i=0;i<dataArray.length();i++){
-                        HashMap<String,Object> dMap=new HashMap<>();
+                        HashMap<String,Object> sceneMap=new HashMap<>();
                         JSONObject dataObj=dataArray.getJSONObject(i);
                         // Each scene object is copied key by key into a HashMap. Values keep their
                         // org.json types, so nested objects stay JSONObject/JSONArray and JSON
@@ -194,12 +194,12 @@ public class CarBiz {
                         Iterator<String>iterator=dataObj.keys();
                         while(iterator.hasNext()){
                             String key=String.valueOf(iterator.next());
-                            dMap.put(key,dataObj.get(key));
+                            sceneMap.put(key,dataObj.get(key));
                         }
-                        lists.add(dMap);
+                        scenes.add(sceneMap);
                     }
 
-                    listener.onResult(0,null,lists);
+                    listener.onResult(0,null,scenes);
                 }catch (Exception ex){
                     ex.printStackTrace();
                     // Any malformed element fails the whole list. No partial list is returned.

@@ -174,7 +174,6 @@ public class SystemBiz {
      * Gson returns null for an empty string, so callers must handle a null result.
      */
     public static HttpResultBean getHttpResult(String strData){
-        HttpResultBean httpResultBean= gson.fromJson(strData,HttpResultBean.class);
-        return httpResultBean;
+        return gson.fromJson(strData,HttpResultBean.class);
     }
 }

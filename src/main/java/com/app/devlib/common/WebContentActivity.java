@@ -28,9 +28,9 @@ public class WebContentActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        title_tv = (TextView) getView(R.id.title_tv);
-        webview = (WebView) getView(R.id.webview);
-        progressabr = (ProgressBar) getView(R.id.progressabr);
+        title_tv = getView(R.id.title_tv);
+        webview = getView(R.id.webview);
+        progressabr = getView(R.id.progressabr);
     }
 
 

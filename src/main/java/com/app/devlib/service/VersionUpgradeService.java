@@ -32,7 +32,7 @@ public class VersionUpgradeService extends Service {
             startForeground(notificationId,updateNotification);
         }
     }
-    private void initNotification(String extra) {
+    private void initNotification(String progressText) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,String.valueOf(notificationId));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if (channel == null){
@@ -45,7 +45,7 @@ public class VersionUpgradeService extends Service {
                 builder.setChannelId(String.valueOf(notificationId));
             }
             builder.setContentTitle("版本升级");
-            builder.setContentText("正在下载..." + extra);
+            builder.setContentText("正在下载..." + progressText);
             builder.setColorized(true);
         }
 
@@ -70,7 +70,7 @@ public class VersionUpgradeService extends Service {
                         if (System.currentTimeMillis() - lastTime >= 500) {
                             int progress = (int) (current * 100.0f / count);
                             initNotification(progress > 0 ? progress + "%" : "");
-                            notificationMgr();
+                            showNotification();
                             lastTime = System.currentTimeMillis();
                         }
                         if (hasDownLoad) {
@@ -84,7 +84,7 @@ public class VersionUpgradeService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void notificationMgr() {
+    private void showNotification() {
         if (updateNotificationMgr != null) {
             updateNotificationMgr.notify(notificationId, updateNotification);
         }

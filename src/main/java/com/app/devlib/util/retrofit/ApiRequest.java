@@ -220,12 +220,12 @@ public class ApiRequest {
                         public void onSuccess(int requestCode, String content) {
 
                             try {
-                                JSONObject jsonObject = SystemBiz.getJSONObject(content);
+                                JSONObject response = SystemBiz.getJSONObject(content);
 
                                 String newToken = null;
-                                if (JsonUtils.validIntIsNull(jsonObject, "code") == 0) {
+                                if (JsonUtils.validIntIsNull(response, "code") == 0) {
 
-                                    JSONObject dataObject = jsonObject.getJSONObject("data");
+                                    JSONObject dataObject = response.getJSONObject("data");
                                     String token = JsonUtils.validStringIsNull(dataObject, "token");
 
                                     SharedPrefUtils.saveData(context, "token", token);
