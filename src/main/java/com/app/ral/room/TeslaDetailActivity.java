@@ -67,7 +67,7 @@ public class TeslaDetailActivity extends CBaseActivity {
     public static ArrayList<HashMap<String, Object>> teslaScene;
     private final ArrayList<TeslaCarData> tbeans = new ArrayList<>();
     /** Fetches the car list; started once the group entries it is paired with are in tbeans. */
-    private Thread carList;
+    private Thread carListThread;
 
     @Override
     public void initViews() {
@@ -103,14 +103,14 @@ public class TeslaDetailActivity extends CBaseActivity {
                     data.reallinksBean = carBean;
                     tbeans.add(data);
                 }
-                carList.start();
+                carListThread.start();
             }
         });
 
 
         // The car list is fetched off the main thread, and every view change goes through
         // runOnUiThread.
-        carList = new Thread(new Runnable() {
+        carListThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 OkHttpUtils.getInstace().get("https://api.carservice.example/api/tapi_car/", null, token, new AbstractNetWorkCallback<CarDataBean>() {
@@ -158,9 +158,9 @@ public class TeslaDetailActivity extends CBaseActivity {
                                             // response. A parse failure on one entry exits the
                                             // inner loop for the current car only; the outer loop
                                             // goes on.
-                                            JSONObject obj = new JSONObject(teslaCarData.reallinksBean.protocol);
+                                            JSONObject protocol = new JSONObject(teslaCarData.reallinksBean.protocol);
 
-                                            if (obj.getString("carId").equals(String.valueOf(id))) {
+                                            if (protocol.getString("carId").equals(String.valueOf(id))) {
                                                 teslaCarData.teslaBean = responseBean;
                                                 continue nextCar;
                                             }
@@ -192,7 +192,7 @@ public class TeslaDetailActivity extends CBaseActivity {
 
 
     private void initSpinner(final String[] spinnerItems, int nowIndex) {
-        Spinner sp = (Spinner) findViewById(R.id.spinner);
+        Spinner sp = findViewById(R.id.spinner);
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(App.instance, android.R.layout.simple_spinner_item, spinnerItems);
 
 
@@ -209,11 +209,11 @@ public class TeslaDetailActivity extends CBaseActivity {
                 // scenes for that device.
                 for (TeslaCarData data : tbeans) {
                     CarDataBean.ResponseBean bean = data.teslaBean;
-                    CarBean realinkesBean = data.reallinksBean;
+                    CarBean carBean = data.reallinksBean;
                     String name = spinnerItems[position];
                     // teslaBean stays null for any entry that no response car was paired with.
                     if (bean != null && bean.getDisplay_name().equals(name)) {
-                        deviceNo = realinkesBean.deviceNo;
+                        deviceNo = carBean.deviceNo;
 
                         refreshData();
                         getTeslaSceneInfo();
@@ -275,8 +275,8 @@ public class TeslaDetailActivity extends CBaseActivity {
 
                 for (TeslaCarData data : tbeans) {
                     CarDataBean.ResponseBean bean = data.teslaBean;
-                    CarBean realinkesBean = data.reallinksBean;
-                    if (deviceNo.equals(realinkesBean.deviceNo)) {
+                    CarBean carBean = data.reallinksBean;
+                    if (deviceNo.equals(carBean.deviceNo)) {
                         if (bean != null) title = bean.getDisplay_name();
 
                         break;
@@ -332,8 +332,8 @@ public class TeslaDetailActivity extends CBaseActivity {
                 PropertyBean prop_back = null;
                 for (TeslaCarData data : tbeans) {
                     CarDataBean.ResponseBean bean = data.teslaBean;
-                    CarBean realinkesBean = data.reallinksBean;
-                    if (deviceNo.equals(realinkesBean.deviceNo)) {
+                    CarBean carBean = data.reallinksBean;
+                    if (deviceNo.equals(carBean.deviceNo)) {
                         if (bean != null) title = bean.getDisplay_name();
                         break;
                     }
@@ -352,9 +352,9 @@ public class TeslaDetailActivity extends CBaseActivity {
 
                 // Only the prompt wording depends on the current state. Opening and closing both
                 // send the same frSetTrunk element, the one whose text is "后备箱".
-                String setContent = (back_status ? "是否确认远程关闭后备箱" : "是否确认远程打开后备箱");
+                String backPrompt = (back_status ? "是否确认远程关闭后备箱" : "是否确认远程打开后备箱");
                 final PropertyBean finalProp_back_sub = prop_back_sub;
-                new ConfirmDialog(this).setContent(setContent).setTitle(title).setClickListener(
+                new ConfirmDialog(this).setContent(backPrompt).setTitle(title).setClickListener(
                         new ConfirmDialog.OnClickListener() {
                             @Override
                             public void onRightClick() {
@@ -403,24 +403,24 @@ public class TeslaDetailActivity extends CBaseActivity {
             case R.id.carwindow_tv:
                 //车窗
                 PropertyBean prop_right = null;
-                PropertyBean prop_window1 = null;
+                PropertyBean prop_windowSet = null;
                 for (PropertyBean mapData : deviceBean.properties) {
                     if (mapData.id.equals("rightFrontWindow")) {
                         prop_right = mapData;
                     }
                     if (mapData.id.equals("carwindowSet")) {
-                        prop_window1 = mapData;
+                        prop_windowSet = mapData;
                     }
                 }
 
-                if (prop_right != null && prop_window1 != null && prop_right.value != null) {
+                if (prop_right != null && prop_windowSet != null && prop_right.value != null) {
                     // The window property is read as a number: above 0 sends "close", and 0 or
                     // below sends "vent".
                     double value = Double.parseDouble(String.valueOf(prop_right.value));
                     if (value > 0) {
-                        controlDeviceProperty(prop_window1, "close");
+                        controlDeviceProperty(prop_windowSet, "close");
                     } else {
-                        controlDeviceProperty(prop_window1, "vent");
+                        controlDeviceProperty(prop_windowSet, "vent");
                     }
                 } else {
                     return;
@@ -433,8 +433,8 @@ public class TeslaDetailActivity extends CBaseActivity {
 
                 for (TeslaCarData data : tbeans) {
                     CarDataBean.ResponseBean bean = data.teslaBean;
-                    CarBean realinkesBean = data.reallinksBean;
-                    if (deviceNo.equals(realinkesBean.deviceNo)) {
+                    CarBean carBean = data.reallinksBean;
+                    if (deviceNo.equals(carBean.deviceNo)) {
                         if (bean != null) title = bean.getDisplay_name();
                         break;
                     }
@@ -449,9 +449,9 @@ public class TeslaDetailActivity extends CBaseActivity {
                 // The prompt wording follows the current lock value, and confirming sends its
                 // negation. With a value of true or "1", confirming sends false.
                 boolean unlock_status = Boolean.parseBoolean(String.valueOf(prop_unlock.value)) || String.valueOf(prop_unlock.value).equals("1");
-                String font = unlock_status ? "是否确认远程解锁车辆" : "是否确认远程锁住车辆";
+                String lockPrompt = unlock_status ? "是否确认远程解锁车辆" : "是否确认远程锁住车辆";
                 final PropertyBean finalProp_unlock = prop_unlock;
-                new ConfirmDialog(this).setTitle(title).setContent(font).setClickListener(new ConfirmDialog.OnClickListener() {
+                new ConfirmDialog(this).setTitle(title).setContent(lockPrompt).setClickListener(new ConfirmDialog.OnClickListener() {
 
                     @Override
                     public void onRightClick() {
@@ -573,13 +573,13 @@ public class TeslaDetailActivity extends CBaseActivity {
         }
     }
 
-    private void controlDeviceProperty(final PropertyBean prop_bioch, final Object finalStatus) {
+    private void controlDeviceProperty(final PropertyBean prop, final Object value) {
         // A property that is missing from deviceBean is passed in as null and ignored here, with
         // no dialog and no message.
-        if (prop_bioch == null) return;
+        if (prop == null) return;
         final LoadingDialog ld = new LoadingDialog(this);
         ld.setLoadingText("加载中").show();
-        SmartHomeBiz.setDeviceProperty(this, App.selectBoxDeviceNo, deviceNo, prop_bioch.id, finalStatus, new OnHttpRequestListener<String>() {
+        SmartHomeBiz.setDeviceProperty(this, App.selectBoxDeviceNo, deviceNo, prop.id, value, new OnHttpRequestListener<String>() {
 
             @Override
             public void onResult(int code, String msg, String result) {
@@ -668,7 +668,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                             // into.
                             deviceBean = result;
                             ((TextView) findViewById(R.id.title_tv)).setText(deviceBean.name);
-                            ImageView icon = (ImageView) findViewById(R.id.icon);
+                            ImageView icon = findViewById(R.id.icon);
                             Picasso.with(TeslaDetailActivity.this).load(deviceBean.icon).into(icon);
                             //获取运行状态
                             getDeviceStatus();
@@ -707,7 +707,7 @@ public class TeslaDetailActivity extends CBaseActivity {
                         return;
                     }
                     Double range = null;
-                    Double range1 = null;
+                    Double idealRange = null;
                     for (PropertyBean mapData : deviceBean.properties) {
                         // Only non-null status values overwrite a property. Every property is
                         // redrawn either way, using the value it already has when the status gives
@@ -724,25 +724,25 @@ public class TeslaDetailActivity extends CBaseActivity {
                         }
 
                         if (mapData.id.equals("idealbatteryRange") && mapData.value != null) {
-                            range1 = (Double) mapData.value;
+                            idealRange = (Double) mapData.value;
                         }
 
                     }
-                    final TextView distanceContent = (TextView) findViewById(R.id.distanceContent);
+                    final TextView distanceContent = findViewById(R.id.distanceContent);
 
 
                     // The range shown prefers idealbatteryRange. batteryRange is used when the
                     // ideal value is missing or is 999 or above. For example, with range 300 and
                     // ideal 999 it shows "300.0 KM", and with ideal 280 it shows "280.0 KM".
                     if (range == null) {
-                        if (range1 != null) {
-                            distanceContent.setText(range1 + " KM");
+                        if (idealRange != null) {
+                            distanceContent.setText(idealRange + " KM");
                         }
-                    } else if (range1 != null) {
-                        if (range1 >= 999) {
+                    } else if (idealRange != null) {
+                        if (idealRange >= 999) {
                             distanceContent.setText(range + " KM");
                         } else {
-                            distanceContent.setText(range1 + " KM");
+                            distanceContent.setText(idealRange + " KM");
                         }
                     } else {
                         distanceContent.setText(range + " KM");
@@ -792,13 +792,13 @@ public class TeslaDetailActivity extends CBaseActivity {
         }
         if (bean.id.equals("temperature") && bean.value != null) {
             //温度
-            final TextView tempContent = (TextView) findViewById(R.id.tempContent);
+            final TextView tempContent = findViewById(R.id.tempContent);
             tempContent.setText(bean.value + " ℃");
         }
 
         if (bean.id.equals("batteryRange") || bean.id.equals("idealbatteryRange") && bean.value != null) {
             Double range = null;
-            Double range1 = null;
+            Double idealRange = null;
             // One range property may change alone, so both values are read again from the whole
             // list before the same display rule as getDeviceStatus is applied.
             for (PropertyBean mapData : deviceBean.properties) {
@@ -808,22 +808,22 @@ public class TeslaDetailActivity extends CBaseActivity {
                 }
 
                 if (mapData.id.equals("idealbatteryRange") && mapData.value != null) {
-                    range1 = (Double) mapData.value;
+                    idealRange = (Double) mapData.value;
                 }
 
             }
-            final TextView distanceContent = (TextView) findViewById(R.id.distanceContent);
+            final TextView distanceContent = findViewById(R.id.distanceContent);
 
 
             if (range == null) {
-                if (range1 != null) {
-                    distanceContent.setText(range1 + " KM");
+                if (idealRange != null) {
+                    distanceContent.setText(idealRange + " KM");
                 }
-            } else if (range1 != null) {
-                if (range1 >= 999) {
+            } else if (idealRange != null) {
+                if (idealRange >= 999) {
                     distanceContent.setText(range + " KM");
                 } else {
-                    distanceContent.setText(range1 + " KM");
+                    distanceContent.setText(idealRange + " KM");
                 }
             } else {
                 distanceContent.setText(range + " KM");

@@ -296,9 +296,8 @@ public class TeslaSecDetailActivity extends CBaseActivity {
 
         final LoadingDialog ld = new LoadingDialog(TeslaSecDetailActivity.this);
         ld.setLoadingText("加载中").show();
-        final int fValue = value;
         SmartHomeBiz.setDeviceProperty(TeslaSecDetailActivity.this, App.selectBoxDeviceNo,
-                deviceNo, pBean.id, fValue, new OnHttpRequestListener<String>() {
+                deviceNo, pBean.id, value, new OnHttpRequestListener<String>() {
                     @Override
                     public void onResult(int code, String message, String data) {
 
@@ -359,16 +358,16 @@ public class TeslaSecDetailActivity extends CBaseActivity {
                             // Messages for other devices on the same box are skipped, and so are
                             // messages without a property map.
                             if (deviceNo.equals(msgBean.deviceId) && msgBean.properties != null) {
-                                for (Map.Entry<String, Object> pb : msgBean.properties.entrySet()) {
+                                for (Map.Entry<String, Object> entry : msgBean.properties.entrySet()) {
                                     // Properties are matched by id, and the first match wins. Keys
                                     // with no matching bean are ignored.
                                     for (int i = 0; i < deviceBean.properties.size(); i++) {
                                         PropertyBean bean = deviceBean.properties.get(i);
-                                        if (pb.getKey().equals(bean.id)) {
+                                        if (entry.getKey().equals(bean.id)) {
                                             // Overwrites the shared bean, so the new value becomes
                                             // the base for the next click here and is visible
                                             // through TeslaDetailActivity.deviceBean.
-                                            bean.value = pb.getValue();
+                                            bean.value = entry.getValue();
                                             asyncRefreshView(bean);
                                             break;
                                         }

@@ -22,10 +22,10 @@ public abstract class AbstractNetWorkCallback<T> {
      * Receives the raw response body, parses it into T and hands it to onSuccess. A body that
      * cannot be parsed goes to onError instead.
      */
-    public void onCarSuccessString(String respb) {
+    public void onCarSuccessString(String body) {
         T obj;
         try {
-            obj = gson.fromJson(respb, getDataType());
+            obj = gson.fromJson(body, getDataType());
         } catch (Exception e) {
             e.printStackTrace();
             onError("返回数据解析失败");

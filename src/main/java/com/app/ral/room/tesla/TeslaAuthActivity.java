@@ -20,7 +20,7 @@ import com.app.ral.R;
  */
 public class TeslaAuthActivity extends CBaseActivity {
 
-    WebView _webView;
+    WebView webView;
     private MsgBean info;
     private String email;
 
@@ -31,7 +31,7 @@ public class TeslaAuthActivity extends CBaseActivity {
 
     @Override
     public void initViews() {
-        _webView = findViewById(R.id.web_register);
+        webView = findViewById(R.id.web_register);
         info = (MsgBean) getIntent().getSerializableExtra("info");
         // Without the MsgBean there is no URL to load and no code_verifier to return, so the
         // screen closes at once.
@@ -41,11 +41,11 @@ public class TeslaAuthActivity extends CBaseActivity {
         }
         // Clears cookies left from an earlier sign-in so the page starts without a prior session.
         CookieManager.getInstance().removeAllCookie();//清除cookie
-        _webView.getSettings().setJavaScriptEnabled(true);
-        _webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         //设置WebViewClient
-        _webView.setWebViewClient(new LoginWebClient());
-        _webView.loadUrl(info.url);
+        webView.setWebViewClient(new LoginWebClient());
+        webView.loadUrl(info.url);
     }
 
     public void toFinish(View view) {
@@ -110,11 +110,11 @@ public class TeslaAuthActivity extends CBaseActivity {
             if (request.getUrl().toString().contains("https://auth.tesla.com/void/callback?")) {
                 Uri uri = Uri.parse(request.getUrl().toString());
                 String code = uri.getQueryParameter("code");
-                Intent it = new Intent();
-                it.putExtra("code", code);
-                it.putExtra("code_verifier", info.code_verifier);
-                it.putExtra("email", email);
-                setResult(Activity.RESULT_OK, it);
+                Intent result = new Intent();
+                result.putExtra("code", code);
+                result.putExtra("code_verifier", info.code_verifier);
+                result.putExtra("email", email);
+                setResult(Activity.RESULT_OK, result);
                 finish();
             }
             return super.shouldOverrideUrlLoading(view, request);

@@ -67,9 +67,9 @@ public class TeslaSceneActivity extends CBaseActivity {
     @Override
     public void initViews() {
         gohomeSwitch = findViewById(R.id.gohome_tv);
-        leavehomeSwitch = (SwitchView) findViewById(R.id.leavehome_tv);
-        // Starts from the scene list already cached on TeslaDetailActivity; a missing or
-        // non-boolean status shows as off, and unknown scene types are ignored.
+        leavehomeSwitch = findViewById(R.id.leavehome_tv);
+        // Starts from the scene list already cached on TeslaDetailActivity; a missing status shows
+        // as off, and unknown scene types are ignored.
         for (HashMap<String, Object> map : TeslaDetailActivity.teslaScene) {
             String sceneType = (String) map.get("sceneType");
             Boolean status = (Boolean) map.get("status");
@@ -127,14 +127,14 @@ public class TeslaSceneActivity extends CBaseActivity {
     private void postTeslaScene(HashMap<String, Object> infoMap) {
         CarBiz.postTeslaScene(this, App.selectBoxDeviceNo, TeslaDetailActivity.deviceNo, "control", "scene", infoMap, new OnHttpRequestListener<String>() {
             @Override
-            public void onResult(int result, String msg, String returnObj) {
+            public void onResult(int code, String msg, String data) {
                 String info = "";
-                if (result == 0) {
+                if (code == 0) {
                     info = "更新状态成功";
                 } else {
                     info = "更新状态失败，原因是" + msg;
                 }
-                if (result == 0) {
+                if (code == 0) {
                     // On success other screens are told through EventBus to reload their scene
                     // state; this screen's switches already match what was sent.
                     EventBus.getDefault().post(MessageWrap.getInstance("updateScene"));
@@ -167,11 +167,11 @@ public class TeslaSceneActivity extends CBaseActivity {
     private void getTeslaSceneInfo() {
         CarBiz.getDeviceScene(this, TeslaDetailActivity.deviceNo, new OnHttpRequestListener<ArrayList<HashMap<String, Object>>>() {
             @Override
-            public void onResult(int result, String msg, ArrayList<HashMap<String, Object>> returnObj) {
-                if (result == 0) {
+            public void onResult(int code, String msg, ArrayList<HashMap<String, Object>> scenes) {
+                if (code == 0) {
                     // Replaces the shared cached list so other screens reading teslaScene see the
                     // latest state; on failure the old list and switch states are kept.
-                    TeslaDetailActivity.teslaScene = returnObj;
+                    TeslaDetailActivity.teslaScene = scenes;
                     for (HashMap<String, Object> map : TeslaDetailActivity.teslaScene) {
                         String sceneType = (String) map.get("sceneType");
                         Boolean status = (Boolean) map.get("status");

@@ -22,7 +22,7 @@ public class TeslaChargeDialog extends Dialog {
 
 
     private TextView title_tv;
-    private SwitchView switch_tv;
+    private SwitchView chargeSwitch;
 
     private String title;
     private boolean status;
@@ -47,8 +47,8 @@ public class TeslaChargeDialog extends Dialog {
         ViewGroup.LayoutParams params = dialogMain.getLayoutParams();
         // Screen width minus 65 dp of side margin, converted to pixels for this device.
         params.width = App.width - Utils.dip2px(getContext(), 65);
-        title_tv = (TextView) findViewById(R.id.title_tv);
-        switch_tv = (SwitchView) findViewById(R.id.charge_tv);
+        title_tv = findViewById(R.id.title_tv);
+        chargeSwitch = findViewById(R.id.charge_tv);
         if (!TextUtils.isEmpty(title)) {
             title_tv.setText(title);
         }
@@ -62,8 +62,8 @@ public class TeslaChargeDialog extends Dialog {
             }
         });
 
-        switch_tv.setOpened(status);
-        switch_tv.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+        chargeSwitch.setOpened(status);
+        chargeSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
             public void toggleToOn(SwitchView view) {
                 // The switch does not flip by itself; it must be set here before the listener is
