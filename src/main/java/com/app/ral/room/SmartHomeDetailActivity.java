@@ -39,7 +39,7 @@ public class SmartHomeDetailActivity extends CBaseActivity {
     @Override
     public void initViews() {
         deviceNo = getIntent().getStringExtra("deviceNo");
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         View footer = View.inflate(this, R.layout.listview_footer, null);
         listView.addFooterView(footer);
     }
@@ -162,15 +162,15 @@ public class SmartHomeDetailActivity extends CBaseActivity {
     }
 
     /**
-     * Redraws only row v, and only if it is on screen, by rebinding its existing view instead of
-     * refreshing the whole list.
+     * Redraws only the row at position, and only if it is on screen, by rebinding its existing view
+     * instead of refreshing the whole list.
      */
-    public void notifyDataSetChanged(ListView listView, int v) {
+    public void notifyDataSetChanged(ListView listView, int position) {
         int firstVisiblePosition = listView.getFirstVisiblePosition();
         int lastVisiblePosition = listView.getLastVisiblePosition();
-        if (v >= firstVisiblePosition && v <= lastVisiblePosition) {
-            View view = listView.getChildAt(v - firstVisiblePosition);
-            listView.getAdapter().getView(v, view, listView);
+        if (position >= firstVisiblePosition && position <= lastVisiblePosition) {
+            View view = listView.getChildAt(position - firstVisiblePosition);
+            listView.getAdapter().getView(position, view, listView);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.app.ral.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,12 +36,12 @@ public class MoreRoomPop extends PopupWindow {
         this.groupList = groupList;
         View view = View.inflate(context, R.layout.more_room_pop, null);
         setContentView(view);
-        room_listview = (RecyclerView) view.findViewById(R.id.room_listview);
+        room_listview = view.findViewById(R.id.room_listview);
         RecyclerViewLayout.setRecyclerViewVertical(context, room_listview);
 
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setWidth(Utils.dip2px(context, 130));
         // Same sizing as MoreModePop: 51dp per row plus 15dp.
         setHeight(Utils.dip2px(context, groupList.size() * 51 + 15));
@@ -88,7 +89,7 @@ public class MoreRoomPop extends PopupWindow {
 
         public MoreRoomViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
             super(context, adapter, itemView);
-            room_tv = (TextView) getView(itemView, R.id.room_tv);
+            room_tv = getView(itemView, R.id.room_tv);
         }
 
         @Override

@@ -73,8 +73,8 @@ public class RoomGroupAdapter extends BaseViewAdapter {
 
         public RoomGroupViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
             super(context, adapter, itemView);
-            roomtitle_tv = ((TextView) getView(itemView, R.id.roomtitle_tv));
-            room_item_listview = ((RecyclerView) getView(itemView, R.id.room_item_listview));
+            roomtitle_tv = getView(itemView, R.id.roomtitle_tv);
+            room_item_listview = getView(itemView, R.id.room_item_listview);
             // Nested scrolling is off so the inner grid lays out at full height and the outer list
             // does all the scrolling.
             room_item_listview.setNestedScrollingEnabled(false);

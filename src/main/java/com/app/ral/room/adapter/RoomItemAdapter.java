@@ -68,13 +68,13 @@ public class RoomItemAdapter extends BaseViewAdapter {
         public RoomItemViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
             super(context, adapter, itemView);
             list_item = getView(itemView, R.id.list_item);
-            room_icon = (ImageView) getView(itemView, R.id.room_icon);
-            img_status = (ImageView) getView(itemView, R.id.img_status);
-            room_title_tv = (TextView) getView(itemView, R.id.room_title_tv);
-            room_temp_tv = (TextView) getView(itemView, R.id.room_temp_tv);
-            room_tempunit_tv = (TextView) getView(itemView, R.id.room_tempunit_tv);
-            room_humidity_tv = (TextView) getView(itemView, R.id.room_humidity_tv);
-            room_humidityunit_tv = (TextView) getView(itemView, R.id.room_humidityunit_tv);
+            room_icon = getView(itemView, R.id.room_icon);
+            img_status = getView(itemView, R.id.img_status);
+            room_title_tv = getView(itemView, R.id.room_title_tv);
+            room_temp_tv = getView(itemView, R.id.room_temp_tv);
+            room_tempunit_tv = getView(itemView, R.id.room_tempunit_tv);
+            room_humidity_tv = getView(itemView, R.id.room_humidity_tv);
+            room_humidityunit_tv = getView(itemView, R.id.room_humidityunit_tv);
         }
 
         @Override
@@ -173,10 +173,10 @@ public class RoomItemAdapter extends BaseViewAdapter {
             // Power is sent as "1" or "0" along with the selected box's device number.
             BoxBiz.setPower(RoomItemAdapter.this.context, area.deviceNo, App.selectBoxDeviceNo, isOpen ? "1" : "0", new OnHttpRequestListener<Boolean>() {
                 @Override
-                public void onResult(int tag, String errorInfo, Boolean result) {
-                    // area.power changes only when tag is 0. The list is redrawn in every case, so
+                public void onResult(int code, String errorInfo, Boolean result) {
+                    // area.power changes only when code is 0. The list is redrawn in every case, so
                     // a failed call puts the switch icon back to its stored state.
-                    if (tag == 0) {
+                    if (code == 0) {
                         area.power = isOpen;
                     }
                     RoomItemAdapter.this.notifyDataSetChanged();

@@ -91,7 +91,7 @@ public class SmartHomeAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.smarthome_header_item, parent, false);
             }
-            ImageView device_img = (ImageView) convertView.findViewById(R.id.device_img);
+            ImageView device_img = convertView.findViewById(R.id.device_img);
             Glide.with(context).load(imageUrl).into(device_img);
             return convertView;
         }
@@ -117,12 +117,12 @@ public class SmartHomeAdapter extends BaseAdapter {
         Switch switch_btn;
 
         ViewHolder(View itemView) {
-            name_tv = (TextView) itemView.findViewById(R.id.text);
-            value_tv = (TextView) itemView.findViewById(R.id.value_tv);
-            minus_btn = (TextView) itemView.findViewById(R.id.minus_btn);
-            plus_btn = (TextView) itemView.findViewById(R.id.plus_btn);
-            select_btn = (TextView) itemView.findViewById(R.id.select_btn);
-            switch_btn = (Switch) itemView.findViewById(R.id.switch_btn);
+            name_tv = itemView.findViewById(R.id.text);
+            value_tv = itemView.findViewById(R.id.value_tv);
+            minus_btn = itemView.findViewById(R.id.minus_btn);
+            plus_btn = itemView.findViewById(R.id.plus_btn);
+            select_btn = itemView.findViewById(R.id.select_btn);
+            switch_btn = itemView.findViewById(R.id.switch_btn);
         }
 
         void bind(final PropertyBean prop) {
