@@ -26,9 +26,9 @@ public class CheckCodeActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        phone_edittext = ((EditText)findViewById(R.id.phone_edittext));
-        checkcode_edittext = ((EditText)findViewById(R.id.checkcode_edittext));
-        checkcode_tv = ((TextView)findViewById(R.id.checkcode_tv));
+        phone_edittext = findViewById(R.id.phone_edittext);
+        checkcode_edittext = findViewById(R.id.checkcode_edittext);
+        checkcode_tv = findViewById(R.id.checkcode_tv);
     }
 
     @Override

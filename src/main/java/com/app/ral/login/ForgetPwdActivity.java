@@ -24,8 +24,8 @@ public class ForgetPwdActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        phone_edittext = ((EditText)findViewById(R.id.phone_edittext));
-        checkcode_edittext = ((EditText)findViewById(R.id.checkcode_edittext));
+        phone_edittext = findViewById(R.id.phone_edittext);
+        checkcode_edittext = findViewById(R.id.checkcode_edittext);
         commit_btn = findViewById(R.id.commit_btn);
     }
 

@@ -32,12 +32,12 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        phone_edittext = ((EditText) findViewById(R.id.phone_edittext));
-        pwd_edittext = ((EditText) findViewById(R.id.pwd_edittext));
-        btn_showpwd = (ImageButton) findViewById(R.id.btn_showpwd);
-        save_pwd_tv = ((TextView) findViewById(R.id.save_pwd_tv));
-        auto_login_tv = ((TextView) findViewById(R.id.auto_login_tv));
-        login_btn = ((TextView) findViewById(R.id.login_btn));
+        phone_edittext = findViewById(R.id.phone_edittext);
+        pwd_edittext = findViewById(R.id.pwd_edittext);
+        btn_showpwd = findViewById(R.id.btn_showpwd);
+        save_pwd_tv = findViewById(R.id.save_pwd_tv);
+        auto_login_tv = findViewById(R.id.auto_login_tv);
+        login_btn = findViewById(R.id.login_btn);
 
 
     }

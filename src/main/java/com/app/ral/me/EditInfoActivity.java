@@ -56,7 +56,7 @@ public class EditInfoActivity extends CBaseActivity {
             selectPicDialog.dismiss();
             // Request code 101 pairs with the gallery branch in onRequestPermissionsResult, so the
             // two codes must stay in step.
-            if (checkGRANTEDPermession()) {
+            if (checkStoragePermession()) {
                 sysPhotoCropper.cropForGallery();
             }
         }
@@ -77,10 +77,10 @@ public class EditInfoActivity extends CBaseActivity {
 
     @Override
     public void initViews() {
-        avatar_imgview = (ImageView) getView(R.id.avatar_imgview);
-        nickname_edittext = (EditText) getView(R.id.nickname_edittext);
-        account_edittext = (EditText) getView(R.id.account_edittext);
-        address_edittext = (EditText) getView(R.id.address_edittext);
+        avatar_imgview = getView(R.id.avatar_imgview);
+        nickname_edittext = getView(R.id.nickname_edittext);
+        account_edittext = getView(R.id.account_edittext);
+        address_edittext = getView(R.id.address_edittext);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class EditInfoActivity extends CBaseActivity {
         });
     }
 
-    private boolean checkGRANTEDPermession() {
+    private boolean checkStoragePermession() {
         //检查权限
         return Utils.checkPermession(this, ConstData.PERMESSION_WRITE_EXTERNAL_STORAGE, 101);
     }

@@ -82,10 +82,10 @@ public class FeedBackActivity extends CBaseActivity {
 
     @Override
     public void initViews() {
-        feedback_phone_edittext = (EditText) getView(R.id.feedback_phone_edittext);
-        feedback_edittext = (EditText) getView(R.id.feedback_edittext);
-        images_listview = (RecyclerView) getView(R.id.images_listview);
-        commit_btn = (TextView) getView(R.id.commit_btn);
+        feedback_phone_edittext = getView(R.id.feedback_phone_edittext);
+        feedback_edittext = getView(R.id.feedback_edittext);
+        images_listview = getView(R.id.images_listview);
+        commit_btn = getView(R.id.commit_btn);
     }
 
     @Override

@@ -114,8 +114,8 @@ public class NoticeFragment extends BaseFragment {
 
             public NoticeViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
                 super(context, adapter, itemView);
-                content_tv = (TextView) getView(itemView, R.id.content_tv);
-                time_tv = (TextView) getView(itemView, R.id.time_tv);
+                content_tv = getView(itemView, R.id.content_tv);
+                time_tv = getView(itemView, R.id.time_tv);
             }
 
             @Override

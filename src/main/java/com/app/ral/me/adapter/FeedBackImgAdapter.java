@@ -44,8 +44,8 @@ public class FeedBackImgAdapter extends BaseViewAdapter {
 
     @NonNull
     @Override
-    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return 1 == i ? new FeedBackAddImgViewHolder(context, this, View.inflate(context, R.layout.feedback_add_img, null)) :
+    public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        return 1 == viewType ? new FeedBackAddImgViewHolder(context, this, View.inflate(context, R.layout.feedback_add_img, null)) :
                 new FeedBackImgViewHolder(context, this, View.inflate(context, R.layout.feedback_imgs_item, null));
     }
 
@@ -60,8 +60,8 @@ public class FeedBackImgAdapter extends BaseViewAdapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull BaseViewHolder baseViewHolder, int i) {
-        baseViewHolder.refreshUi(i, null);
+    public void onBindViewHolder(@NonNull BaseViewHolder baseViewHolder, int position) {
+        baseViewHolder.refreshUi(position, null);
     }
 
     @Override
