@@ -26,6 +26,7 @@ import com.app.devlib.models.BoxBean;
 import com.app.devlib.models.CarBean;
 import com.app.devlib.models.SystemStateBean;
 import com.app.devlib.service.VersionUpgradeService;
+import com.app.devlib.util.ConstData;
 import com.app.devlib.util.NetTools;
 import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.ToastUtils;
@@ -96,9 +97,9 @@ public class MainActivity extends CBaseActivity {
 
     @Override
     public void initViews() {
-        home_tv = (TextView) getView(R.id.home_tv);
-        room_tv = (TextView) getView(R.id.room_tv);
-        me_tv = (TextView) getView(R.id.me_tv);
+        home_tv = getView(R.id.home_tv);
+        room_tv = getView(R.id.room_tv);
+        me_tv = getView(R.id.me_tv);
     }
 
     @Override
@@ -288,8 +289,8 @@ public class MainActivity extends CBaseActivity {
                                 }
 
                                 @Override
-                                public void onCarSuccessString(String respb) {
-                                    super.onCarSuccessString(respb);
+                                public void onCarSuccessString(String body) {
+                                    super.onCarSuccessString(body);
                                 }
 
                                 @Override
@@ -313,10 +314,10 @@ public class MainActivity extends CBaseActivity {
                                                             if (code == 0) {
                                                                 try {
                                                                     JSONObject object = new JSONObject(msg);
-                                                                    int code = object.getInt("code");
-                                                                    String msg = object.getString("msg");
-                                                                    if (code != 0){
-                                                                        Toast.makeText(MainActivity.this, "授权并绑定设备失败，请重试->" + msg, Toast.LENGTH_SHORT).show();
+                                                                    int bindCode = object.getInt("code");
+                                                                    String bindMsg = object.getString("msg");
+                                                                    if (bindCode != 0){
+                                                                        Toast.makeText(MainActivity.this, "授权并绑定设备失败，请重试->" + bindMsg, Toast.LENGTH_SHORT).show();
                                                                         return;
                                                                     }
                                                                 } catch (Exception e) {
@@ -361,7 +362,7 @@ public class MainActivity extends CBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 87001
+        if (requestCode == ConstData.REQUESTCODE_WRITE_EXTERNAL_STORAGE
                 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (upGradeDialog != null){
                 upGradeDialog.startVersionUpGrade();

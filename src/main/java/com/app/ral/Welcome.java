@@ -102,11 +102,11 @@ public class Welcome extends CBaseActivity {
         }
     }
 
-    private void goHome(boolean autoMatch){
+    private void goHome(boolean toLogin){
         handler.removeMessages(0);
         if (!isRedirect) {
             isRedirect = true;
-            Intent newIntent = new Intent(Welcome.this, autoMatch ? LoginActivity.class : MainActivity.class);
+            Intent newIntent = new Intent(Welcome.this, toLogin ? LoginActivity.class : MainActivity.class);
             openActivity(newIntent, true);
         }
     }

@@ -67,8 +67,8 @@ public class MoreBoxAdapter extends BaseViewAdapter {
         public MoreBoxViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
             super(context, adapter, itemView);
             box_item = getView(itemView, R.id.box_item);
-            box_name_tv = (TextView) getView(itemView, R.id.box_name_tv);
-            box_status_tv = (TextView) getView(itemView, R.id.box_status_tv);
+            box_name_tv = getView(itemView, R.id.box_name_tv);
+            box_status_tv = getView(itemView, R.id.box_status_tv);
         }
 
         @Override

@@ -109,7 +109,6 @@ public class HomeFragment extends BaseFragment {
         local_tv = getView(R.id.local_tv);
         humidity_tv = getView(R.id.humidity_tv);
         pm_tv = getView(R.id.pm_tv);
-        pm_tv = getView(R.id.pm_tv);
         air_tv = getView(R.id.air_tv);
 
         //通知
@@ -228,12 +227,6 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        getView(R.id.morebox_img).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-
-            }
-        });
         //更多设备
         getView(R.id.morebox_img).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -322,19 +315,19 @@ public class HomeFragment extends BaseFragment {
                     // hundredths. A maximum of 1.37 gives 150, 1.62 gives 200, and 2.0 gives 200
                     // exactly.
                     int maxLeftLineValue = 0;
-                    int leftVale = (int) maxValue;
+                    int integerPart = (int) maxValue;
                     // When every value is 0 the axis top stays 0, so the scale step is also 0 and
                     // every label reads 0.0.
-                    if (maxValue - leftVale == 0) {//整数
-                        maxLeftLineValue = leftVale * 100;
+                    if (maxValue - integerPart == 0) {//整数
+                        maxLeftLineValue = integerPart * 100;
                     } else {
                         // The fractional part is truncated to whole hundredths, so 1.004 gives a
                         // mod of 0 and rounds up to 150, not 100.
-                        int mod = (int) ((maxValue - leftVale) * 100); //余数
+                        int mod = (int) ((maxValue - integerPart) * 100); //余数
                         if (mod < 50) {//最高刻度是 50 的倍数
-                            maxLeftLineValue = leftVale * 100 + 50;
+                            maxLeftLineValue = integerPart * 100 + 50;
                         } else {//最高刻度只能是100的倍数
-                            maxLeftLineValue = leftVale * 100 + 100;
+                            maxLeftLineValue = integerPart * 100 + 100;
                         }
                     }
                     bar_view.setBottomTextList(bottomTextList);
@@ -408,7 +401,7 @@ public class HomeFragment extends BaseFragment {
         } else {
             modeAdapter.setSelectModeIndex(-1);
         }
-        resetSence(object.scene);
+        resetScene(object.scene);
         resetWindSpeed(object.fanSpeed);
     }
 
@@ -423,7 +416,7 @@ public class HomeFragment extends BaseFragment {
     }
 
 
-    private void resetSence(String scene) {
+    private void resetScene(String scene) {
         Utils.setDrawable(getActivity(), 2, intelligent_mode_tv, "default".equals(scene) ? R.mipmap.icon_mode_switch_on : R.mipmap.icon_mode_switch_off);
         Utils.setDrawable(getActivity(), 2, leave_home_mode_tv, "leaveHome".equals(scene) ? R.mipmap.icon_mode_switch_on : R.mipmap.icon_mode_switch_off);
     }
@@ -488,7 +481,7 @@ public class HomeFragment extends BaseFragment {
                 // first state is in). A failed change leaves the toggle icons as they were.
                 if (result == 0) {
                     if (systemState != null) systemState.scene = scene;
-                    resetSence(scene);
+                    resetScene(scene);
                 }
             }
         });
@@ -524,7 +517,7 @@ public class HomeFragment extends BaseFragment {
                                     resetWindSpeed(messageToBean.content.fanSpeed);
                                 }
                                 if (!TextUtils.isEmpty(messageToBean.content.scene)) {
-                                    resetSence(messageToBean.content.scene);
+                                    resetScene(messageToBean.content.scene);
                                 }
                             }
                         } else if (messageToBean.topic.endsWith("/disconnected")) {

@@ -48,7 +48,7 @@ public class MoreBoxDialog extends UpPopBottomDialog {
         // Height follows a 375:500 width-to-height ratio, e.g. width 750 gives height 1000.
         main.getLayoutParams().height = App.width * 500 / 375;
 
-        box_listview = (RecyclerView) findViewById(R.id.box_listview);
+        box_listview = findViewById(R.id.box_listview);
 
         RecyclerViewLayout.setRecyclerViewGrid(getContext(), box_listview, 2);
 

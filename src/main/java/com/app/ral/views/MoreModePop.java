@@ -41,12 +41,12 @@ public class MoreModePop extends PopupWindow {
         this.selectMode = selectMode;
         View view = View.inflate(context, R.layout.more_room_pop, null);
         setContentView(view);
-        room_listview = (RecyclerView) view.findViewById(R.id.room_listview);
+        room_listview = view.findViewById(R.id.room_listview);
         RecyclerViewLayout.setRecyclerViewVertical(context, room_listview);
 
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setWidth(Utils.dip2px(context, 130));
         // Height is 51dp per row plus 15dp, e.g. four modes give 219dp; modeEleList must not be
         // null here even though getItemCount tolerates null.
@@ -76,7 +76,7 @@ public class MoreModePop extends PopupWindow {
         }
 
         @Override
-        public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             // Inflated with no parent, so the item's own root layout params are replaced; the row
             // height is set again in the holder.
             return new MoreModeViewHolder(context, this, View.inflate(context, R.layout.more_mode_item, null));
@@ -103,8 +103,8 @@ public class MoreModePop extends PopupWindow {
             super(context, adapter, itemView);
 
             mode_item = getView(itemView, R.id.mode_item);
-            mode_img = (ImageView) getView(itemView, R.id.mode_img);
-            mode_tv=(TextView) getView(itemView,R.id.mode_tv);
+            mode_img = getView(itemView, R.id.mode_img);
+            mode_tv=getView(itemView,R.id.mode_tv);
 
             // Fixes each row at 36dp regardless of the inflated layout.
             mode_item.getLayoutParams().height = Utils.dip2px(context, 36);

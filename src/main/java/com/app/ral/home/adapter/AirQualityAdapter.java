@@ -47,9 +47,9 @@ public class AirQualityAdapter extends BaseViewAdapter {
 
         public AirQualityViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
             super(context, adapter, itemView);
-            airquality_tv = ((TextView) getView(itemView,R.id.airquality_tv));
-            airquality_unit_tv=((TextView) getView(itemView,R.id.airquality_unit_tv));
-            airquality_title_tv=((TextView) getView(itemView,R.id.airquality_title_tv));
+            airquality_tv = getView(itemView,R.id.airquality_tv);
+            airquality_unit_tv=getView(itemView,R.id.airquality_unit_tv);
+            airquality_title_tv=getView(itemView,R.id.airquality_title_tv);
         }
 
         @Override

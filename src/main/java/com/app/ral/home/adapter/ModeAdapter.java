@@ -60,9 +60,9 @@ public class ModeAdapter extends BaseViewAdapter {
         public ModeViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
             super(context, adapter, itemView);
             list_item = getView(itemView, R.id.list_item);
-            modetitle_tv = (TextView) getView(itemView, R.id.modetitle_tv);
-            modeimg = (ColorFilterImageView) getView(itemView, R.id.modeimg);
-            modeswitch_img = (ImageView) getView(itemView, R.id.modeswitch_img);
+            modetitle_tv = getView(itemView, R.id.modetitle_tv);
+            modeimg = getView(itemView, R.id.modeimg);
+            modeswitch_img = getView(itemView, R.id.modeswitch_img);
             list_item.getLayoutParams().width = Utils.dip2px(context, 120.0F);
         }
 

@@ -48,10 +48,10 @@ public class ConfirmDialog extends Dialog {
         ViewGroup.LayoutParams params = dialogMain.getLayoutParams();
         // Two thirds of the screen width, e.g. 1080 px gives 720 px; integer math truncates.
         params.width = App.width * 2 / 3;
-        title_tv = (TextView) findViewById(R.id.title_tv);
-        content_tv = (TextView) findViewById(R.id.content_tv);
-        left_tv = (TextView) findViewById(R.id.left_tv);
-        right_tv = (TextView) findViewById(R.id.right_tv);
+        title_tv = findViewById(R.id.title_tv);
+        content_tv = findViewById(R.id.content_tv);
+        left_tv = findViewById(R.id.left_tv);
+        right_tv = findViewById(R.id.right_tv);
         View btn_line = findViewById(R.id.btn_line);
 
         left_tv.setVisibility(0 == showBtnNo || 2 == showBtnNo ? View.GONE : View.VISIBLE);

@@ -39,7 +39,7 @@ public class VersionUpGradeDialog extends Dialog {
         View dialogMain = findViewById(com.app.ral.R.id.dialog_main);
         ViewGroup.LayoutParams params = dialogMain.getLayoutParams();
         params.width = App.width - Utils.dip2px(getContext(), 65);
-        upgrade_tv = (TextView) findViewById(com.app.ral.R.id.upgrade_tv);
+        upgrade_tv = findViewById(com.app.ral.R.id.upgrade_tv);
         // Text is applied unconditionally, so a null upgrade text shows an empty field.
         upgrade_tv.setText(upgradeText);
         findViewById(com.app.ral.R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
@@ -68,9 +68,9 @@ public class VersionUpGradeDialog extends Dialog {
     }
 
     public void startVersionUpGrade() {
-        // When the permission is missing nothing happens here and the dialog stays open; 87001 is
-        // the request code the Activity gets back with the permission result.
-        if (Utils.checkPermession((Activity) context, ConstData.PERMESSION_WRITE_EXTERNAL_STORAGE, 87001)) {
+        // When the permission is missing nothing happens here and the dialog stays open;
+        // REQUESTCODE_WRITE_EXTERNAL_STORAGE is the request code the Activity gets back with the permission result.
+        if (Utils.checkPermession((Activity) context, ConstData.PERMESSION_WRITE_EXTERNAL_STORAGE, ConstData.REQUESTCODE_WRITE_EXTERNAL_STORAGE)) {
             ToastUtils.toastCenter(context, context.getString(com.app.ral.R.string.download_upgrade));
             // The dialog closes only once the download is actually starting.
             dismiss();
