@@ -270,7 +270,7 @@ public class HomeTest {
             @Override
             public Boolean call() {
                 RecyclerView air = main.findViewById(R.id.airinfo_listview);
-                return weather.equals(text(main, R.id.weather_desc_tv)) && text(main, R.id.notice_tv).length() > 0
+                return weather.equals(text(main, R.id.weather_desc_tv)) && main.findViewById(R.id.notice_tv).isSelected()
                         && air.getAdapter().getItemCount() > 0 && !"0.0".equals(axisLabel(main, 0));
             }
         });
