@@ -185,7 +185,7 @@ public class FeedBackActivity extends CBaseActivity {
         });
     }
 
-    /** An image that can't be compressed or uploaded fails the commit as a rejected one does. */
+    /** A rejected commit, or an image that can't be compressed or uploaded, turns the button back on and says so. */
     private void commitFailed() {
         progressDialog.dismiss();
         commit_btn.setEnabled(true);
@@ -238,9 +238,7 @@ public class FeedBackActivity extends CBaseActivity {
                             }
                         }, 500);
                     } else {
-                        commit_btn.setEnabled(true);
-                        ToastUtils.showShort(getApplicationContext(), getString(R.string.commit_err),
-                                Gravity.CENTER);
+                        commitFailed();
                     }
                 }
             });
